@@ -601,7 +601,7 @@ public final class MatchEngine
 	/**
 	 * Books a stroke: who struck it, and the user's hold while it comes
 	 */
-	private void struck(int i) {
+	void struck(int i) {
 		striker = i;
 		bounces = 0;
 		ballInPlay = true;

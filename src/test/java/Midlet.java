@@ -1,11 +1,11 @@
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -117,9 +117,16 @@ final class Midlet
 		Thread.sleep(120);
 	}
 
+	/**
+	 * Sends a key down or up through the host's display, as its keyboard does
+	 */
 	void call(String name, int key) throws Exception {
-		Method method = canvas.getClass().getMethod(name, new Class[] {int.class});
-		method.invoke(canvas, new Object[] {new Integer(key)});
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (name.equals("KEYPRESSED")) {
+			display.keyPressed(key);
+		} else {
+			display.keyReleased(key);
+		}
 	}
 
 	/**

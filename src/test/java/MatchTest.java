@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Quick matches, through the running MIDlet
+ */
+public class MatchTest
+{
+
+	/**
+	 * Starts a quick match from the main menu with the saved settings (rule 0: best of three
+	 * games) and leaves it waiting for a key
+	 */
+	static void startQuickMatch(Midlet m) throws Exception {
+		m.toMainMenu();
+		m.press(Midlet.FIRE);
+		m.await("screen", 9, 2000);
+		m.press(Midlet.FIRE);
+		m.await("softKeyLeft", 63, 2000);
+		m.press(Midlet.FIRE);
+		await(m, 6, 3000);
+	}
+
+	static int phase(Midlet m) throws Exception {
+		return ((Integer) m.getStatic("TennisCanvas", "phase")).intValue();
+	}
+
+	static void await(Midlet m, int phase, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (phase(m) != phase) {
+			assertTrue("phase stays " + phase(m), System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	static int vector(Object owner, String field, String axis) throws Exception {
+		return ((Integer) Midlet.get(Midlet.get(owner, field), axis)).intValue();
+	}
+
+	/**
+	 * Plays a match with the keys to its end: serves, runs to the coming ball and strikes it
+	 */
+	@Test
+	public void aQuickMatchIsPlayedToTheStatistics() throws Exception {
+		Midlet m = new Midlet();
+		startQuickMatch(m);
+		Object engine = m.get("engine");
+		Object user = ((Object[]) Midlet.get(engine, "players"))[0];
+		int held = 0;
+		int strokes = 0;
+		long end = System.currentTimeMillis() + 300000;
+		while (m.getInt("screen") != 91) {
+			assertTrue(System.currentTimeMillis() < end);
+			int phase = phase(m);
+			if (phase == 3 || phase == 4) {
+				// skips the score message's wait
+				Midlet.field(m.canvas.getClass(), "stateStartTime").setLong(null, 0L);
+			}
+			if (phase == 5 || phase == 6) {
+				m.press(Midlet.FIRE);
+				continue;
+			}
+			int state = ((Integer) Midlet.get(user, "state")).intValue();
+			if (phase == 2 && (state == 5 || state == -5)) {
+				m.press('4');
+				continue;
+			}
+			int want = 0;
+			if (phase == 2 && ((Boolean) Midlet.get(engine, "holdControl")).booleanValue()) {
+				int dx = vector(engine, "ball", "x") - vector(user, "position", "x");
+				int dz = vector(engine, "ball", "z") - vector(user, "position", "z");
+				want = dx > 4000 ? Midlet.RIGHT : dx < -4000 ? Midlet.LEFT : 0;
+				if (dz < 16000 && ((Integer) Midlet.get(engine, "striker")).intValue() >= 2) {
+					m.call("KEYPRESSED", '4');
+					m.call("KEYRELEASED", '4');
+					strokes += ((Integer) Midlet.get(engine, "striker")).intValue() == 0 ? 1 : 0;
+				}
+			}
+			if (want != held) {
+				if (held != 0) {
+					m.call("KEYRELEASED", held);
+				}
+				if (want != 0) {
+					m.call("KEYPRESSED", want);
+				}
+				held = want;
+			}
+			Thread.sleep(40);
+		}
+		assertTrue(((Integer) m.getStatic("MatchEngine", "pointsPlayed")).intValue() > 0);
+		assertTrue(((Integer) m.getStatic("MatchEngine", "serveCount")).intValue() > 0);
+		assertTrue(((Integer) m.getStatic("MatchEngine", "returnCount")).intValue()
+				+ ((Integer) m.getStatic("MatchEngine", "volleyCount")).intValue() + strokes > 0);
+		m.destroy();
+	}
+
+	/**
+	 * The pause key opens the pause menu and resume returns to the rally; hiding and showing the
+	 * canvas pauses it the same way
+	 */
+	@Test
+	public void aMatchPausesAndResumes() throws Exception {
+		Midlet m = new Midlet();
+		startQuickMatch(m);
+		m.press(Midlet.FIRE);
+		await(m, 2, 2000);
+		m.press(Midlet.SOFT_LEFT);
+		await(m, 1, 2000);
+		assertEquals(16, m.getInt("screen"));
+		m.press(Midlet.FIRE);
+		await(m, 2, 2000);
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		display.setCurrent(new Form(""));
+		await(m, 1, 2000);
+		assertEquals(16, m.getInt("screen"));
+		display.setCurrent((javax.microedition.lcdui.Displayable) m.canvas);
+		Thread.sleep(300);
+		m.press(Midlet.FIRE);
+		await(m, 2, 2000);
+		m.destroy();
+	}
+}
