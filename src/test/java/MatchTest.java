@@ -17,8 +17,10 @@ public class MatchTest
 	 * Starts a quick match from the main menu with the saved settings (rule 0: best of three
 	 * games) and leaves it waiting for a key
 	 */
-	static void startQuickMatch(Midlet m) throws Exception {
-		m.toMainMenu();
+	static void startQuickMatch(Midlet m, boolean fromStart) throws Exception {
+		if (fromStart) {
+			m.toMainMenu();
+		}
 		m.press(Midlet.FIRE);
 		m.await("screen", 9, 2000);
 		m.press(Midlet.FIRE);
@@ -27,14 +29,10 @@ public class MatchTest
 		await(m, 6, 3000);
 	}
 
-	static int phase(Midlet m) throws Exception {
-		return ((Integer) m.getStatic("TennisCanvas", "phase")).intValue();
-	}
-
 	static void await(Midlet m, int phase, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (phase(m) != phase) {
-			assertTrue("phase stays " + phase(m), System.currentTimeMillis() < end);
+		while (m.phase() != phase) {
+			assertTrue("phase stays " + m.phase(), System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
 	}
@@ -49,7 +47,7 @@ public class MatchTest
 	@Test
 	public void aQuickMatchIsPlayedToTheStatistics() throws Exception {
 		Midlet m = new Midlet();
-		startQuickMatch(m);
+		startQuickMatch(m, true);
 		Object engine = m.get("engine");
 		Object user = ((Object[]) Midlet.get(engine, "players"))[0];
 		int held = 0;
@@ -57,9 +55,9 @@ public class MatchTest
 		long end = System.currentTimeMillis() + 300000;
 		while (m.getInt("screen") != 91) {
 			assertTrue(System.currentTimeMillis() < end);
-			int phase = phase(m);
+			int phase = m.phase();
 			if (phase == 3 || phase == 4) {
-				// skips the score message's wait
+				// cuts the score message's wait short
 				Midlet.field(m.canvas.getClass(), "stateStartTime").setLong(null, 0L);
 			}
 			if (phase == 5 || phase == 6) {
@@ -107,7 +105,7 @@ public class MatchTest
 	@Test
 	public void aMatchPausesAndResumes() throws Exception {
 		Midlet m = new Midlet();
-		startQuickMatch(m);
+		startQuickMatch(m, true);
 		m.press(Midlet.FIRE);
 		await(m, 2, 2000);
 		m.press(Midlet.SOFT_LEFT);

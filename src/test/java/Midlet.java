@@ -10,6 +10,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 
@@ -29,6 +30,11 @@ final class Midlet
 	 * The host, kept so the MIDlet can be started again on the same record store
 	 */
 	final Common host;
+
+	/**
+	 * The running MIDlet
+	 */
+	MIDlet midlet;
 
 	/**
 	 * The running MIDlet's canvas
@@ -61,17 +67,15 @@ final class Midlet
 	 */
 	void start() throws Exception {
 		host.initMIDlet(true);
-		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-		Field field = midlet.getClass().getDeclaredField("canvas");
-		field.setAccessible(true);
-		canvas = field.get(midlet);
+		midlet = (MIDlet) field(MIDletResourceLoader.classLoader.loadClass("SharapovaTennisdbi"), "instance").get(null);
+		canvas = get(midlet, "canvas");
 	}
 
 	/**
 	 * Ends the MIDlet as the host does, and waits for its game loop to stop
 	 */
 	void destroy() throws Exception {
-		MIDletBridge.getMIDletAccess().destroyApp(true);
+		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 		Thread.sleep(300);
 	}
 
@@ -121,7 +125,10 @@ final class Midlet
 	 * Sends a key down or up through the host's display, as its keyboard does
 	 */
 	void call(String name, int key) throws Exception {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (null == MIDletBridge.getMIDletContext(midlet)) {
+			return;
+		}
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		if (name.equals("KEYPRESSED")) {
 			display.keyPressed(key);
 		} else {
@@ -146,6 +153,57 @@ final class Midlet
 		await("screen", 2, 2000);
 		press(FIRE);
 		await("screen", 8, 2000);
+	}
+
+	/**
+	 * Turns the main menu's carousel to an item and selects it
+	 */
+	void choose(int item) throws Exception {
+		while (((int[]) get("menuItems"))[getInt("menuCursor")] != item) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		await("screen", item, 2000);
+	}
+
+	/**
+	 * Keys in the about screen's sequence that toggles the cheat, and back to the main menu
+	 */
+	void toggleCheat() throws Exception {
+		choose(14);
+		int[] keys = {'*', '#', '6', '2', '7', '4', '2', '#'};
+		for (int i = 0; i < keys.length; i++) {
+			press(keys[i]);
+		}
+		press(SOFT_RIGHT);
+		await("screen", 8, 2000);
+	}
+
+	/**
+	 * The match phase
+	 */
+	int phase() throws Exception {
+		return ((Integer) getStatic("TennisCanvas", "phase")).intValue();
+	}
+
+	/**
+	 * Plays a started match to its statistics screen with the cheat keys, '*' giving each game
+	 * to the user and '#' to the opponent; the score messages' waits are cut short
+	 */
+	void cheatMatch(int key) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (getInt("screen") != 91 || phase() != 1) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the match does not end");
+			}
+			int phase = phase();
+			if (phase == 3 || phase == 4) {
+				field(canvas.getClass(), "stateStartTime").setLong(null, 0L);
+				Thread.sleep(60);
+			} else {
+				press(phase == 2 ? key : FIRE);
+			}
+		}
 	}
 
 	/**
