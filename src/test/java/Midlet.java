@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -204,6 +205,40 @@ final class Midlet
 				press(phase == 2 ? key : FIRE);
 			}
 		}
+	}
+
+	/**
+	 * Reads record 1 of a record store of the host
+	 */
+	static byte[] record(String store) throws Exception {
+		RecordStore records = RecordStore.openRecordStore(store, false);
+		byte[] data = records.getRecord(1);
+		records.closeRecordStore();
+		return data;
+	}
+
+	/**
+	 * Creates a career from the main menu with a name typed on the keys, on its career screen
+	 */
+	void newCareer(int[] keys) throws Exception {
+		choose(11);
+		press(FIRE);
+		await("screen", 36, 2000);
+		for (int i = 0; i < keys.length; i++) {
+			press(keys[i]);
+		}
+		press(FIRE);
+		await("screen", 39, 2000);
+	}
+
+	/**
+	 * Leaves the career screen by its quit question, back to the main menu
+	 */
+	void quitCareer() throws Exception {
+		press(SOFT_RIGHT);
+		await("screen", 18, 2000);
+		press(FIRE);
+		await("screen", 8, 2000);
 	}
 
 	/**

@@ -1,0 +1,221 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Careers, the gallery and the hall of fame, through the running MIDlet
+ */
+public class CareerTest
+{
+
+	/**
+	 * Bytes 0 to 7 of a career slot in the record store
+	 */
+	static byte[] name(int slot) throws Exception {
+		byte[] name = new byte[8];
+		System.arraycopy(Midlet.record("career"), slot * 116, name, 0, 8);
+		return name;
+	}
+
+	@Test
+	public void aNewCareerTakesATypedNameIsSavedAndContinues() throws Exception {
+		Midlet m = new Midlet();
+		m.toMainMenu();
+		m.choose(11);
+		m.press(Midlet.FIRE);
+		m.await("screen", 36, 2000);
+		m.press('2');
+		m.press('2');
+		m.press('3');
+		Thread.sleep(1100);
+		m.press('9');
+		m.press(Midlet.SOFT_RIGHT);
+		m.press('8');
+		m.press(Midlet.FIRE);
+		m.await("screen", 39, 2000);
+		assertArrayEquals(new byte[] {'B', 'D', 'T', 0, 0, 0, 0, 0}, name(0));
+		m.quitCareer();
+		continueCareer(m);
+		assertArrayEquals(name(0), (byte[]) m.get("playerName"));
+		assertEquals(1, m.getInt("careerActive"));
+		m.destroy();
+	}
+
+	@Test
+	public void withFiveCareersANewOneOverwritesAChosenSlot() throws Exception {
+		Midlet m = new Midlet();
+		m.toMainMenu();
+		for (int key = '2'; key <= '6'; key++) {
+			m.newCareer(new int[] {key});
+			m.quitCareer();
+		}
+		assertEquals('M', name(4)[0]);
+		m.choose(11);
+		m.press(Midlet.FIRE);
+		m.press('7');
+		m.press(Midlet.FIRE);
+		assertEquals(69, m.getInt("softKeyLeft"));
+		m.press(Midlet.FIRE);
+		m.await("screen", 38, 2000);
+		assertEquals(5, m.getInt("menuItemCount"));
+		m.press(Midlet.DOWN);
+		m.press(Midlet.FIRE);
+		m.await("screen", 39, 2000);
+		m.quitCareer();
+		assertEquals('P', name(3)[0]);
+		assertEquals('M', name(4)[0]);
+		m.destroy();
+	}
+
+	/**
+	 * Starts the game, turns the cheat on and creates a career named A
+	 */
+	static Midlet cheatingCareer() throws Exception {
+		Midlet m = new Midlet();
+		m.toMainMenu();
+		m.toggleCheat();
+		m.newCareer(new int[] {'2'});
+		return m;
+	}
+
+	/**
+	 * Continues the first listed career from the main menu
+	 */
+	static void continueCareer(Midlet m) throws Exception {
+		m.choose(11);
+		m.press(Midlet.RIGHT);
+		m.press(Midlet.FIRE);
+		m.await("screen", 38, 2000);
+		m.press(Midlet.FIRE);
+		m.await("screen", 39, 2000);
+	}
+
+	/**
+	 * From a tournament's screen, plays its round with the cheat keys and books it on the
+	 * points screen
+	 */
+	static void playRound(Midlet m, int key) throws Exception {
+		m.press(Midlet.FIRE);
+		MatchTest.await(m, 6, 3000);
+		assertEquals(2, m.getInt("ruleSet"));
+		int[] courts = {3932, 4096, 3686, 3932};
+		assertEquals(courts[m.getInt("setNumber")], ((Integer) m.getStatic("MatchEngine", "courtSpeed")).intValue());
+		m.cheatMatch(key);
+		m.press(Midlet.FIRE);
+		m.await("screen", 103, 2000);
+		m.press(Midlet.FIRE);
+	}
+
+	@Test
+	public void aCareerPlaysFourTournamentsIntoTheHallOfFame() throws Exception {
+		Midlet m = new Midlet();
+		m.toMainMenu();
+		m.choose(10);
+		assertEquals(0, ((byte[][]) m.get("hofNames"))[0][0]);
+		m.press(Midlet.SOFT_RIGHT);
+		m.await("screen", 8, 2000);
+		m.toggleCheat();
+		m.newCareer(new int[] {'2'});
+		m.press(Midlet.FIRE);
+		m.await("screen", 43, 2000);
+		playRound(m, '*');
+		m.await("screen", 43, 2000);
+		assertEquals(1, m.getInt("gameNumber"));
+		assertEquals(6, m.getInt("totalPoints"));
+		m.destroy();
+		m.start();
+		m.toMainMenu();
+		m.toggleCheat();
+		continueCareer(m);
+		assertEquals(0, m.getInt("setNumber"));
+		assertEquals(1, m.getInt("gameNumber"));
+		m.press(Midlet.FIRE);
+		m.await("screen", 43, 2000);
+		for (int round = 1; round < 4; round++) {
+			playRound(m, '*');
+			m.await("screen", 43, 2000);
+		}
+		assertEquals(1, m.getInt("setNumber"));
+		assertEquals(1, m.getInt("setJustWon"));
+		assertEquals(52, m.getInt("setResults") & 0xff);
+		m.press(Midlet.FIRE);
+		for (int tournament = 1; tournament < 4; tournament++) {
+			m.await("screen", 43 + tournament, 2000);
+			playRound(m, '#');
+		}
+		m.await("screen", 39, 2000);
+		int earnings = m.getInt("totalEarnings");
+		assertEquals(160000 + 24000, earnings);
+		m.press(Midlet.FIRE);
+		m.await("screen", 108, 2000);
+		m.press(Midlet.FIRE);
+		m.await("screen", 8, 2000);
+		m.destroy();
+		m.start();
+		m.toMainMenu();
+		m.choose(10);
+		assertEquals(earnings, ((int[]) m.get("hofScores"))[0]);
+		assertEquals('A', ((byte[][]) m.get("hofNames"))[0][0]);
+		m.destroy();
+	}
+
+	@Test
+	public void aGalleryPictureUncoversAtTwentyPoints() throws Exception {
+		Midlet m = cheatingCareer();
+		m.press(Midlet.RIGHT);
+		Thread.sleep(200);
+		assertEquals(41, m.getInt("subMenu"));
+		m.press(Midlet.FIRE);
+		assertEquals(39, m.getInt("screen"));
+		m.press(Midlet.LEFT);
+		m.press(Midlet.FIRE);
+		m.await("screen", 43, 2000);
+		for (int round = 0; round < 4; round++) {
+			playRound(m, '*');
+			m.await("screen", 43, 2000);
+		}
+		m.press(Midlet.FIRE);
+		m.await("screen", 44, 2000);
+		m.press(Midlet.SOFT_RIGHT);
+		m.await("screen", 39, 2000);
+		m.press(Midlet.RIGHT);
+		m.press(Midlet.DOWN);
+		Thread.sleep(200);
+		m.press(Midlet.FIRE);
+		assertEquals(39, m.getInt("screen"));
+		m.press(Midlet.UP);
+		Thread.sleep(200);
+		m.press(Midlet.FIRE);
+		m.await("screen", 149, 2000);
+		m.destroy();
+	}
+
+	@Test
+	public void quittingACareerMatchFromThePauseMenuSavesIt() throws Exception {
+		Midlet m = cheatingCareer();
+		m.press(Midlet.FIRE);
+		m.await("screen", 43, 2000);
+		m.press(Midlet.FIRE);
+		MatchTest.await(m, 6, 3000);
+		m.press(Midlet.FIRE);
+		MatchTest.await(m, 2, 2000);
+		m.press('*');
+		MatchTest.await(m, 4, 3000);
+		m.press(Midlet.SOFT_LEFT);
+		m.await("screen", 16, 2000);
+		for (int item = 0; item < 5; item++) {
+			m.press(Midlet.RIGHT);
+		}
+		m.press(Midlet.FIRE);
+		m.await("screen", 18, 2000);
+		m.press(Midlet.FIRE);
+		m.await("screen", 8, 2000);
+		byte[] career = Midlet.record("career");
+		assertEquals(1, career[64 + 2]);
+		continueCareer(m);
+		assertEquals(0x100, ((int[]) m.get("setScores"))[0]);
+		m.destroy();
+	}
+}
