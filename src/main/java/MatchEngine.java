@@ -207,6 +207,11 @@ public final class MatchEngine
 	boolean serveBall;
 
 	/**
+	 * Side of the centre line of the serve's box: 1 for +x, -1 for -x
+	 */
+	int boxSide;
+
+	/**
 	 * Player who struck the ball last, or -1
 	 */
 	int striker = -1;
@@ -321,7 +326,7 @@ public final class MatchEngine
 	 */
 	public void setOpponentSpeed(int level) {
 		opponentStep = 20000 + level * 4500;
-		opponentError = 24 - level * 3;
+		opponentError = 16 - level * 2;
 	}
 
 	/**
@@ -479,7 +484,8 @@ public final class MatchEngine
 		int dir = i <= 1 ? 1 : -1;
 		boolean first = TennisCanvas.roundId != 2;
 		int fault = i == 0 ? (first ? 20 : 8) : (first ? opponentError + 6 : opponentError / 3);
-		int tx = (s.position.x > 0 ? -1 : 1) * 14000;
+		boxSide = s.position.x > 0 ? -1 : 1;
+		int tx = boxSide * 14000;
 		int tz = dir * 33000;
 		boolean clean = random.nextInt(100) >= fault;
 		if (!clean) {
@@ -788,8 +794,7 @@ public final class MatchEngine
 			return;
 		}
 		if (serveBall) {
-			int sx = players[server].position.x > 0 ? -1 : 1;
-			if (depth > 0 && depth <= SERVICE_LINE && ball.x * sx >= 0 && ball.x * sx <= SINGLES_SIDE) {
+			if (depth > 0 && depth <= SERVICE_LINE && ball.x * boxSide >= 0 && ball.x * boxSide <= SINGLES_SIDE) {
 				rallyState = 2;
 				if (server == 0) {
 					TennisCanvas.side0Active = false;

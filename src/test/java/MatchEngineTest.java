@@ -124,8 +124,8 @@ public class MatchEngineTest
 		assertEquals(0, MatchEngine.unforcedErrors);
 	}
 
-	void serveToTheBounce() {
-		engine.serve(0);
+	void serveToTheBounce(int server) {
+		engine.serve(server);
 		for (int i = 0; i < 100 && engine.bounces == 0; i++) {
 			engine.shiftTime(-100);
 			engine.update(50, true);
@@ -135,16 +135,24 @@ public class MatchEngineTest
 	@Test
 	public void aServeInTheBoxClearsTheServersFlagAndCountsTheServe() throws Exception {
 		dice = 99;
-		serveToTheBounce();
+		serveToTheBounce(0);
 		assertFalse(TennisCanvas.side0Active);
 		assertEquals(1, MatchEngine.firstServes);
 		TennisCanvas.roundId = 2;
 		TennisCanvas.side0Active = true;
 		engine.resetRally();
 		engine.startPoint(0, 0, 0, false);
-		serveToTheBounce();
+		serveToTheBounce(0);
 		assertFalse(TennisCanvas.side0Active);
 		assertEquals(1, MatchEngine.secondServes);
+		// the opponent's serve from the advantage court, while it runs back to the middle
+		TennisCanvas.side2Active = true;
+		engine.resetRally();
+		engine.players[2].serveSide = 4;
+		engine.startPoint(0, 0, 2, true);
+		serveToTheBounce(2);
+		assertFalse(TennisCanvas.side2Active);
+		assertEquals(2, TennisCanvas.phase);
 	}
 
 	@Test

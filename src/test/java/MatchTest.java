@@ -51,7 +51,6 @@ public class MatchTest
 		Object engine = m.get("engine");
 		Object user = ((Object[]) Midlet.get(engine, "players"))[0];
 		int held = 0;
-		int strokes = 0;
 		long end = System.currentTimeMillis() + 300000;
 		while (m.getInt("screen") != 91) {
 			assertTrue(System.currentTimeMillis() < end);
@@ -74,10 +73,12 @@ public class MatchTest
 				int dx = vector(engine, "ball", "x") - vector(user, "position", "x");
 				int dz = vector(engine, "ball", "z") - vector(user, "position", "z");
 				want = dx > 4000 ? Midlet.RIGHT : dx < -4000 ? Midlet.LEFT : 0;
-				if (dz < 16000 && ((Integer) Midlet.get(engine, "striker")).intValue() >= 2) {
+				// returns the opponent's serves until one is returned, and then lets the ball go, so
+				// the points stay short
+				if (dz < 16000 && ((Boolean) Midlet.get(engine, "serveBall")).booleanValue()
+						&& ((Integer) m.getStatic("MatchEngine", "returnCount")).intValue() == 0) {
 					m.call("KEYPRESSED", '4');
 					m.call("KEYRELEASED", '4');
-					strokes += ((Integer) Midlet.get(engine, "striker")).intValue() == 0 ? 1 : 0;
 				}
 			}
 			if (want != held) {
@@ -93,8 +94,7 @@ public class MatchTest
 		}
 		assertTrue(((Integer) m.getStatic("MatchEngine", "pointsPlayed")).intValue() > 0);
 		assertTrue(((Integer) m.getStatic("MatchEngine", "serveCount")).intValue() > 0);
-		assertTrue(((Integer) m.getStatic("MatchEngine", "returnCount")).intValue()
-				+ ((Integer) m.getStatic("MatchEngine", "volleyCount")).intValue() + strokes > 0);
+		assertTrue(((Integer) m.getStatic("MatchEngine", "returnCount")).intValue() > 0);
 		m.destroy();
 	}
 
