@@ -248,6 +248,11 @@ public final class MatchEngine
 	int opponentError = 15;
 
 	/**
+	 * How long players 1 to 3 take to start for a struck ball, in ms
+	 */
+	int opponentReaction = 240;
+
+	/**
 	 * Time of the current frame
 	 */
 	long clock;
@@ -259,6 +264,11 @@ public final class MatchEngine
 	long serveStart;
 
 	long serveDue;
+
+	/**
+	 * When the ball was struck last
+	 */
+	long strikeTime;
 
 	long swingUntil;
 
@@ -325,7 +335,8 @@ public final class MatchEngine
 	 * @param level 1 to 6
 	 */
 	public void setOpponentSpeed(int level) {
-		opponentStep = 20000 + level * 4500;
+		opponentStep = 10000 + level * 3500;
+		opponentReaction = 420 - level * 60;
 		opponentError = 16 - level * 2;
 	}
 
@@ -533,7 +544,9 @@ public final class MatchEngine
 			return false;
 		}
 		int high = Math.abs(ball.z) < SERVICE_LINE ? SMASH_HIGH : REACH_HIGH;
-		return Math.abs(ball.x - p.position.x) <= REACH && Math.abs(ball.z - p.position.z) <= REACH
+		// The others reach a little less far than the user.
+		int reach = i == 0 ? REACH : REACH * 3 / 4;
+		return Math.abs(ball.x - p.position.x) <= reach && Math.abs(ball.z - p.position.z) <= REACH
 				&& ball.y <= high;
 	}
 
@@ -572,7 +585,7 @@ public final class MatchEngine
 			p.holdReleased = false;
 			swingUntil = 0;
 		} else {
-			tx = (players[0].position.x > 0 ? -1 : 1) * (8000 + random.nextInt(16000));
+			tx = (players[0].position.x > 0 ? -1 : 1) * (12000 + random.nextInt(16000));
 			lob = Math.abs(players[0].position.z) < SERVICE_LINE && random.nextInt(3) == 0;
 			clean = random.nextInt(100) >= opponentError;
 		}
@@ -609,6 +622,7 @@ public final class MatchEngine
 	 */
 	void struck(int i) {
 		striker = i;
+		strikeTime = clock;
 		bounces = 0;
 		ballInPlay = true;
 		ballMoving = true;
@@ -712,6 +726,11 @@ public final class MatchEngine
 		int tz = side * (atNet ? 26000 : 86000);
 		int tx = atNet ? (players[i ^ 1].position.x > 0 ? -12000 : 12000) : 0;
 		if (ballInPlay && !judged && striker >= 0 && (striker <= 1) != (i <= 1)) {
+			// Holds still until it has seen the stroke.
+			tx = p.position.x;
+			tz = p.position.z;
+		}
+		if (ballInPlay && !judged && striker >= 0 && (striker <= 1) != (i <= 1) && clock - strikeTime >= opponentReaction) {
 			if (!atNet) {
 				// Meets the ball some way behind its bounce, but not beyond the back fence.
 				tz = landZ + side * (serveBall ? 40000 : 22000);
@@ -869,6 +888,7 @@ public final class MatchEngine
 	 */
 	public void shiftTime(long ms) {
 		serveStart += ms;
+		strikeTime += ms;
 		if (serveDue != 0) {
 			serveDue += ms;
 		}
