@@ -585,8 +585,11 @@ public final class MatchEngine
 			p.holdReleased = false;
 			swingUntil = 0;
 		} else {
-			tx = (players[0].position.x > 0 ? -1 : 1) * (12000 + random.nextInt(16000));
-			lob = Math.abs(players[0].position.z) < SERVICE_LINE && random.nextInt(3) == 0;
+			// Aims away from the player across the net, the net player in doubles, and lobs a
+			// player who comes to the net.
+			int rival = i <= 1 ? 2 : 0;
+			tx = (players[doubles ? rival + 1 : rival].position.x > 0 ? -1 : 1) * (12000 + random.nextInt(16000));
+			lob = Math.abs(players[rival].position.z) < SERVICE_LINE && random.nextInt(3) == 0;
 			clean = random.nextInt(100) >= opponentError;
 		}
 		int tz = dir * 66000;
@@ -726,19 +729,15 @@ public final class MatchEngine
 		int tz = side * (atNet ? 26000 : 86000);
 		int tx = atNet ? (players[i ^ 1].position.x > 0 ? -12000 : 12000) : 0;
 		if (ballInPlay && !judged && striker >= 0 && (striker <= 1) != (i <= 1)) {
-			// Holds still until it has seen the stroke.
+			// Holds still until it has seen the stroke; a net player stays and volleys what
+			// passes within reach.
 			tx = p.position.x;
 			tz = p.position.z;
-		}
-		if (ballInPlay && !judged && striker >= 0 && (striker <= 1) != (i <= 1) && clock - strikeTime >= opponentReaction) {
-			if (!atNet) {
+			if (!atNet && clock - strikeTime >= opponentReaction) {
 				// Meets the ball some way behind its bounce, but not beyond the back fence.
 				tz = landZ + side * (serveBall ? 40000 : 22000);
 				tz = side * Math.min(Math.max(tz * side, 30000), 100000);
-			}
-			int x = xAt(tz);
-			if (!atNet || Math.abs(x - p.position.x) < 25000) {
-				tx = x;
+				tx = xAt(tz);
 			}
 		}
 		int step = mul(opponentStep, dt);
