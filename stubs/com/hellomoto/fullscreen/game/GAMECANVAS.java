@@ -19,10 +19,16 @@ public abstract class GAMECANVAS extends GameCanvas
 		super(suppressKeyEvents);
 	}
 
+	/**
+	 * Hands a key press on to KEYPRESSED
+	 */
 	protected void keyPressed(int keyCode) {
 		KEYPRESSED(keyCode);
 	}
 
+	/**
+	 * Hands a key release on to KEYRELEASED
+	 */
 	protected void keyReleased(int keyCode) {
 		KEYRELEASED(keyCode);
 	}
