@@ -525,11 +525,18 @@ public final class MatchEngine
 			stroke(0, lob, drop);
 			return;
 		}
-		if (ballInPlay && !judged && striker >= 2 && swingUntil == 0) {
+		if (comingTo(0) && swingUntil == 0) {
 			swingUntil = clock + 250;
 			swingLob = lob;
 			swingDrop = drop;
 		}
+	}
+
+	/**
+	 * Whether the ball in play was struck from the other side of player i and is not judged
+	 */
+	private boolean comingTo(int i) {
+		return ballInPlay && !judged && striker >= 0 && (striker <= 1) != (i <= 1);
 	}
 
 	/**
@@ -539,8 +546,7 @@ public final class MatchEngine
 	boolean canStrike(int i) {
 		Athlete p = players[i];
 		int side = i <= 1 ? -1 : 1;
-		if (!ballInPlay || judged || p.state != 3 || striker < 0 || (striker <= 1) == (i <= 1)
-				|| ball.z * side <= 0 || bounces > 1 || serveBall && bounces == 0) {
+		if (!comingTo(i) || p.state != 3 || ball.z * side <= 0 || bounces > 1 || serveBall && bounces == 0) {
 			return false;
 		}
 		int high = Math.abs(ball.z) < SERVICE_LINE ? SMASH_HIGH : REACH_HIGH;
@@ -647,7 +653,7 @@ public final class MatchEngine
 		landX = tx;
 		landZ = tz;
 		do {
-			int t = (time << 16) / 1000;
+			int t = scale(time, 1000);
 			velocity.x = scale(tx - ball.x, t);
 			velocity.z = scale(tz - ball.z, t);
 			velocity.y = scale(-ball.y, t) + (mul(GRAVITY, t) >> 1);
@@ -685,7 +691,7 @@ public final class MatchEngine
 	 */
 	public void update(int ms, boolean judge) {
 		clock = System.currentTimeMillis();
-		int dt = (Math.min(Math.max(ms, 0), 100) << 16) / 1000;
+		int dt = scale(Math.min(Math.max(ms, 0), 100), 1000);
 		if (judge) {
 			if (players[2].state == 5 || players[2].state == -5) {
 				if (serveDue == 0) {
@@ -728,7 +734,7 @@ public final class MatchEngine
 		boolean atNet = i != 2;
 		int tz = side * (atNet ? 26000 : 86000);
 		int tx = atNet ? (players[i ^ 1].position.x > 0 ? -12000 : 12000) : 0;
-		if (ballInPlay && !judged && striker >= 0 && (striker <= 1) != (i <= 1)) {
+		if (comingTo(i)) {
 			// Holds still until it has seen the stroke; a net player stays and volleys what
 			// passes within reach.
 			tx = p.position.x;
@@ -846,9 +852,7 @@ public final class MatchEngine
 			return;
 		}
 		if (TennisCanvas.roundId != 2) {
-			judged = true;
-			rallyState = 3;
-			holdControl = false;
+			closePoint();
 			TennisCanvas.roundId = 2;
 			TennisCanvas.showResult(2, 4);
 			return;
@@ -860,12 +864,19 @@ public final class MatchEngine
 	}
 
 	/**
-	 * Ends the point for a side (0 the user's, 2 the opponent's) and books the statistics
+	 * Marks the point judged and over, and stops the user's hold
 	 */
-	private void endPoint(int outcome, int winner) {
+	private void closePoint() {
 		judged = true;
 		rallyState = 3;
 		holdControl = false;
+	}
+
+	/**
+	 * Ends the point for a side (0 the user's, 2 the opponent's) and books the statistics
+	 */
+	private void endPoint(int outcome, int winner) {
+		closePoint();
 		pointsPlayed++;
 		if (winner == 0) {
 			pointsWon++;
