@@ -591,10 +591,10 @@ public final class MatchEngine
 			p.holdReleased = false;
 			swingUntil = 0;
 		} else {
-			// Aims away from the player across the net, the net player in doubles, and lobs a
-			// player who comes to the net.
+			// Aims away from the player across the net, in doubles from one of the two, so both
+			// take part, and lobs a player who comes to the net.
 			int rival = i <= 1 ? 2 : 0;
-			tx = (players[doubles ? rival + 1 : rival].position.x > 0 ? -1 : 1) * (12000 + random.nextInt(16000));
+			tx = (players[doubles && random.nextInt(2) == 0 ? rival + 1 : rival].position.x > 0 ? -1 : 1) * (12000 + random.nextInt(16000));
 			lob = Math.abs(players[rival].position.z) < SERVICE_LINE && random.nextInt(3) == 0;
 			clean = random.nextInt(100) >= opponentError;
 		}
@@ -637,6 +637,9 @@ public final class MatchEngine
 		ballMoving = true;
 		holdControl = i >= 2;
 		if (holdControl) {
+			// A hold kept from a ball that the partner took is not for this one.
+			players[0].holdDirection = 0;
+			players[0].holdReleased = false;
 			int a = xAt(-28672);
 			int b = xAt(-114688);
 			leftLimit = Math.min(a, b) - REACH;
@@ -693,6 +696,10 @@ public final class MatchEngine
 		clock = System.currentTimeMillis();
 		int dt = scale(Math.min(Math.max(ms, 0), 100), 1000);
 		if (judge) {
+			// A released hold is taken once: it aims this ball's stroke by the time it was held.
+			if (players[0].holdReleased) {
+				holdControl = false;
+			}
 			if (players[2].state == 5 || players[2].state == -5) {
 				if (serveDue == 0) {
 					serveDue = clock + 1200;
@@ -768,13 +775,17 @@ public final class MatchEngine
 		if (!ballMoving) {
 			return;
 		}
+		int oldY = ball.y;
 		int oldZ = ball.z;
 		velocity.y -= mul(GRAVITY, dt);
 		ball.x += mul(velocity.x, dt);
-		ball.y += mul(velocity.y, dt);
+		// the height on the smooth flight that launch aims, whatever the frame length
+		ball.y += mul(velocity.y, dt) + (mul(GRAVITY, mul(dt, dt)) >> 1);
 		ball.z += mul(velocity.z, dt);
-		if (ballInPlay && (oldZ < 0) != (ball.z < 0) && ball.y < NET_HEIGHT) {
-			// The net stops the ball on the striker's side.
+		if (ballInPlay && (oldZ < 0) != (ball.z < 0)
+				&& oldY + (int) ((long) (ball.y - oldY) * oldZ / (oldZ - ball.z)) < NET_HEIGHT) {
+			// The net stops the ball on the striker's side where its path is below the net's
+			// height at z = 0.
 			ball.z = oldZ < 0 ? -600 : 600;
 			velocity.x = 0;
 			velocity.z = 0;

@@ -3462,6 +3462,7 @@ public final class TennisCanvas extends GAMECANVAS implements Runnable
 				System.gc();
 				// Resume match
 				phase = savedPhase;
+				savedPhase = 0;
 				return;
 			}
 			case 41:
@@ -3478,9 +3479,10 @@ public final class TennisCanvas extends GAMECANVAS implements Runnable
 			if (careerActive) {
 				careerActive = false;
 				// A point result that was showing when the game was paused is applied before
-				// saving.
+				// saving, once.
 				if (savedPhase == 3) {
 					handleShot(lastPointType, setIndex);
+					savedPhase = 0;
 				}
 				saveCareer();
 				if (null != saveBuffer) {

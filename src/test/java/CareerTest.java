@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 /**
@@ -192,6 +194,19 @@ public class CareerTest
 		m.destroy();
 	}
 
+	/**
+	 * Quits a match from the pause menu, back to the main menu
+	 */
+	static void quitFromThePauseMenu(Midlet m) throws Exception {
+		for (int item = 0; item < 5; item++) {
+			m.press(Midlet.RIGHT);
+		}
+		m.press(Midlet.FIRE);
+		m.await("screen", 18, 2000);
+		m.press(Midlet.FIRE);
+		m.await("screen", 8, 2000);
+	}
+
 	@Test
 	public void quittingACareerMatchFromThePauseMenuSavesIt() throws Exception {
 		Midlet m = cheatingCareer();
@@ -205,17 +220,70 @@ public class CareerTest
 		MatchTest.await(m, 4, 3000);
 		m.press(Midlet.SOFT_LEFT);
 		m.await("screen", 16, 2000);
-		for (int item = 0; item < 5; item++) {
-			m.press(Midlet.RIGHT);
-		}
-		m.press(Midlet.FIRE);
-		m.await("screen", 18, 2000);
-		m.press(Midlet.FIRE);
-		m.await("screen", 8, 2000);
+		quitFromThePauseMenu(m);
 		byte[] career = Midlet.record("career");
 		assertEquals(1, career[64 + 2]);
 		continueCareer(m);
 		assertEquals(0x100, ((int[]) m.get("setScores"))[0]);
+		m.destroy();
+	}
+
+	/**
+	 * The score a career slot saves for the match under way
+	 */
+	static int packedScore(int slot) throws Exception {
+		byte[] career = Midlet.record("career");
+		int score = 0;
+		for (int i = 0; i < 4; i++) {
+			score = score << 8 | career[slot * 116 + 59 + i] & 0xff;
+		}
+		return score;
+	}
+
+	/**
+	 * From the career screen, starts the round, serves a ball that no one misses and pauses
+	 * while the point's result shows
+	 */
+	static void pauseAtAPointResult(Midlet m) throws Exception {
+		m.press(Midlet.FIRE);
+		m.await("screen", 43, 2000);
+		m.press(Midlet.FIRE);
+		MatchTest.await(m, 6, 3000);
+		Object engine = m.get("engine");
+		Midlet.field(engine.getClass(), "random").set(engine, new Random() {
+			public int nextInt(int n) {
+				return n - 1;
+			}
+		});
+		m.press(Midlet.FIRE);
+		MatchTest.await(m, 2, 2000);
+		m.press('4');
+		MatchTest.await(m, 3, 9000);
+		m.press(Midlet.SOFT_LEFT);
+		m.await("screen", 16, 2000);
+	}
+
+	@Test
+	public void aPointShowingAtAPauseIsAppliedOnlyByTheQuitThatEndsIt() throws Exception {
+		Midlet m = cheatingCareer();
+		pauseAtAPointResult(m);
+		m.press(Midlet.FIRE);
+		m.cheatMatch('*');
+		m.press(Midlet.FIRE);
+		m.await("screen", 103, 2000);
+		m.press(Midlet.FIRE);
+		m.await("screen", 43, 2000);
+		m.press(Midlet.SOFT_RIGHT);
+		m.await("screen", 39, 2000);
+		m.quitCareer();
+		assertEquals(0, packedScore(0));
+		continueCareer(m);
+		pauseAtAPointResult(m);
+		quitFromThePauseMenu(m);
+		assertTrue(packedScore(0) != 0);
+		m.newCareer(new int[] {'3'});
+		m.quitCareer();
+		assertEquals(0, packedScore(1));
 		m.destroy();
 	}
 }

@@ -189,4 +189,66 @@ public class MatchEngineTest
 		assertEquals(0, engine.striker);
 		assertTrue(engine.velocity.z > 0);
 	}
+
+	/**
+	 * Runs frames of a length until the ball bounces or the point is judged
+	 */
+	void flyToTheBounce(int ms) {
+		for (int i = 0; i < 100 && engine.bounces == 0 && TennisCanvas.phase != 3; i++) {
+			engine.shiftTime(-ms);
+			engine.update(ms, true);
+		}
+	}
+
+	@Test
+	public void aReleasedHoldAimsTheStrokeByTheTimeItWasHeld() throws Exception {
+		Athlete user = engine.players[0];
+		user.state = 3;
+		// a hold kept from a ball that the partner took
+		user.holdDirection = 2;
+		user.holdReleased = true;
+		strike(2, user.position.x, user.position.z + 3000, true);
+		assertEquals(0, user.holdDirection);
+		// Left held for 200 ms, as the canvas books it on release: it is taken once
+		user.holdDirection = 1;
+		user.holdTime = 200;
+		user.holdReleased = true;
+		engine.update(50, true);
+		assertFalse(engine.holdControl);
+		for (int i = 0; i < 100 && engine.striker != 0; i++) {
+			engine.shiftTime(-100);
+			engine.update(50, true);
+			engine.hit(false, false);
+		}
+		assertEquals(-12000, engine.landX);
+	}
+
+	@Test
+	public void aDropShotMadeToClearTheNetPassesItInLongFrames() throws Exception {
+		Athlete user = engine.players[0];
+		user.state = 3;
+		strike(2, user.position.x, user.position.z + 3000, true);
+		engine.placeBall(user.position.x, 3000, user.position.z + 3000, false);
+		engine.bounces = 1;
+		engine.hit(false, true);
+		assertEquals(0, engine.striker);
+		flyToTheBounce(100);
+		assertEquals(2, TennisCanvas.phase);
+		assertTrue(engine.ball.z > 0);
+	}
+
+	@Test
+	public void inDoublesTheUsersPartnerVolleysTheOpponentsStrokes() throws Exception {
+		dice = 99;
+		engine.doubles = true;
+		engine.startPoint(0, 0, 0, false);
+		engine.players[0].state = 3;
+		strike(0, engine.players[2].position.x, 70000, true);
+		for (int i = 0; i < 200 && engine.striker != 1 && TennisCanvas.phase != 3; i++) {
+			engine.shiftTime(-100);
+			engine.update(50, true);
+		}
+		assertEquals(1, engine.striker);
+		assertTrue(engine.velocity.z > 0);
+	}
 }

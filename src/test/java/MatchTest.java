@@ -69,7 +69,8 @@ public class MatchTest
 				continue;
 			}
 			int want = 0;
-			if (phase == 2 && ((Boolean) Midlet.get(engine, "holdControl")).booleanValue()) {
+			// runs to a ball that an opponent struck
+			if (phase == 2 && ((Integer) Midlet.get(engine, "striker")).intValue() >= 2) {
 				int dx = vector(engine, "ball", "x") - vector(user, "position", "x");
 				int dz = vector(engine, "ball", "z") - vector(user, "position", "z");
 				want = dx > 4000 ? Midlet.RIGHT : dx < -4000 ? Midlet.LEFT : 0;
