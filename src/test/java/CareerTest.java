@@ -195,6 +195,18 @@ public class CareerTest
 	}
 
 	/**
+	 * From the career screen, starts the tournament's round and its first point
+	 */
+	static void startCareerMatch(Midlet m) throws Exception {
+		m.press(Midlet.FIRE);
+		m.await("screen", 43, 2000);
+		m.press(Midlet.FIRE);
+		MatchTest.await(m, 6, 3000);
+		m.press(Midlet.FIRE);
+		MatchTest.await(m, 2, 2000);
+	}
+
+	/**
 	 * Quits a match from the pause menu, back to the main menu
 	 */
 	static void quitFromThePauseMenu(Midlet m) throws Exception {
@@ -210,12 +222,7 @@ public class CareerTest
 	@Test
 	public void quittingACareerMatchFromThePauseMenuSavesIt() throws Exception {
 		Midlet m = cheatingCareer();
-		m.press(Midlet.FIRE);
-		m.await("screen", 43, 2000);
-		m.press(Midlet.FIRE);
-		MatchTest.await(m, 6, 3000);
-		m.press(Midlet.FIRE);
-		MatchTest.await(m, 2, 2000);
+		startCareerMatch(m);
 		m.press('*');
 		MatchTest.await(m, 4, 3000);
 		m.press(Midlet.SOFT_LEFT);
@@ -245,18 +252,13 @@ public class CareerTest
 	 * while the point's result shows
 	 */
 	static void pauseAtAPointResult(Midlet m) throws Exception {
-		m.press(Midlet.FIRE);
-		m.await("screen", 43, 2000);
-		m.press(Midlet.FIRE);
-		MatchTest.await(m, 6, 3000);
 		Object engine = m.get("engine");
 		Midlet.field(engine.getClass(), "random").set(engine, new Random() {
 			public int nextInt(int n) {
 				return n - 1;
 			}
 		});
-		m.press(Midlet.FIRE);
-		MatchTest.await(m, 2, 2000);
+		startCareerMatch(m);
 		m.press('4');
 		MatchTest.await(m, 3, 9000);
 		m.press(Midlet.SOFT_LEFT);
