@@ -1551,7 +1551,8 @@ public final class TennisCanvas extends GAMECANVAS implements Runnable
 		}
 		if (nameLength > 0) {
 			// With the cursor on the first or the last letter, that letter is cleared. Elsewhere
-			// the cursor steps back and clears the letter before it.
+			// the cursor steps back and clears the letter before it. The letters after it move
+			// up, so no gap is left and the first byte stays a letter.
 			if (nameCursor == 0) {
 				playerName[0] = 0;
 			} else if (nameCursor == nameLength - 1) {
@@ -1559,6 +1560,8 @@ public final class TennisCanvas extends GAMECANVAS implements Runnable
 			} else {
 				playerName[--nameCursor] = 0;
 			}
+			System.arraycopy(playerName, nameCursor + 1, playerName, nameCursor, 7 - nameCursor);
+			playerName[7] = 0;
 			nameLength--;
 		}
 	}
@@ -2865,7 +2868,8 @@ public final class TennisCanvas extends GAMECANVAS implements Runnable
 				int trophyY = top + 10;
 				int trophyOffset = 0;
 				if (null != pictureImage && null != trophyImage) {
-					switch (setNumber) {
+					// setNumber has already moved past the tournament won.
+					switch (setNumber - 1) {
 					case 0:
 						imgWidth = 29;
 						break;

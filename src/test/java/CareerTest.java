@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -35,9 +38,12 @@ public class CareerTest
 		m.press('9');
 		m.press(Midlet.SOFT_RIGHT);
 		m.press('8');
+		m.press(Midlet.LEFT);
+		m.press(Midlet.LEFT);
+		m.press(Midlet.SOFT_RIGHT);
 		m.press(Midlet.FIRE);
 		m.await("screen", 39, 2000);
-		assertArrayEquals(new byte[] {'B', 'D', 'T', 0, 0, 0, 0, 0}, name(0));
+		assertArrayEquals(new byte[] {'D', 'T', 0, 0, 0, 0, 0, 0}, name(0));
 		m.quitCareer();
 		continueCareer(m);
 		assertArrayEquals(name(0), (byte[]) m.get("playerName"));
@@ -110,6 +116,24 @@ public class CareerTest
 		m.press(Midlet.FIRE);
 	}
 
+	/**
+	 * The colour drawn where the tournament-won screen shows its trophy, from a trophy strip
+	 * with the four trophies in blue, green, red and white
+	 */
+	static int trophyColour(Midlet m) throws Exception {
+		int[] strip = new int[117 * 45];
+		for (int i = 0; i < strip.length; i++) {
+			int x = i % 117;
+			strip[i] = x < 29 ? 0xff0000ff : x < 61 ? 0xff00ff00 : x < 93 ? 0xffff0000 : 0xffffffff;
+		}
+		Midlet.field(m.canvas.getClass(), "trophyImage").set(m.canvas, Image.createRGBImage(strip, 117, 45, false));
+		Image screen = Image.createImage(240, 320);
+		m.canvas.getClass().getMethod("paint", Graphics.class).invoke(m.canvas, screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 240 * 15 / 100, 320 * 30 / 100 + 10, 1, 1);
+		return pixel[0] & 0xffffff;
+	}
+
 	@Test
 	public void aCareerPlaysFourTournamentsIntoTheHallOfFame() throws Exception {
 		Midlet m = new Midlet();
@@ -142,6 +166,7 @@ public class CareerTest
 		assertEquals(1, m.getInt("setNumber"));
 		assertEquals(1, m.getInt("setJustWon"));
 		assertEquals(52, m.getInt("setResults") & 0xff);
+		assertEquals(0x0000ff, trophyColour(m));
 		m.press(Midlet.FIRE);
 		for (int tournament = 1; tournament < 4; tournament++) {
 			m.await("screen", 43 + tournament, 2000);
