@@ -3237,7 +3237,7 @@ public final class TennisCanvas extends GAMECANVAS implements Runnable
 				break;
 			case 36:
 			case 37:
-				handleKeyCommand(lastKey, gameAction);
+				handleKeyCommand(keyCode, gameAction);
 				return;
 			case 39:
 				if (backScreen != 16) {
@@ -3459,8 +3459,19 @@ public final class TennisCanvas extends GAMECANVAS implements Runnable
 				// started again.
 				if (savedPhase == 2 && (flag3 || flag4 || flag5)) {
 					engine.resetRally();
-					engine.startPoint(setScores[setIndex] >> 8 & 0xff,
-							setScores[setIndex] & 0xff, server, false);
+					// As at every other point start, the engine receives the games summed over the
+					// sets played, or the tiebreak points in a tiebreak.
+					int myGames = 0;
+					int oppGames = 0;
+					for (int set = 0; set <= setIndex; set++) {
+						myGames += setScores[set] >> 8 & 0xff;
+						oppGames += setScores[set] & 0xff;
+					}
+					if (tiebreakActive) {
+						myGames = tiebreakScore >> 8 & 0xff;
+						oppGames = tiebreakScore & 0xff;
+					}
+					engine.startPoint(myGames, oppGames, server, false);
 				}
 				textStrings = null;
 				System.gc();
@@ -4993,9 +5004,13 @@ public final class TennisCanvas extends GAMECANVAS implements Runnable
 
 	// Handle key releases
 	public final void KEYRELEASED(int keyCode) {
-		keyHeld = false;
-		lastKey = -666;
-		lastGameAction = -666;
+		// In the menus and while a match waits for a key (phases 5 and 6) the game loop takes a
+		// press once and clears it, so a tap released before the next frame is still handled.
+		if (phase != 1 && phase != 5 && phase != 6) {
+			keyHeld = false;
+			lastKey = -666;
+			lastGameAction = -666;
+		}
 		if (optionMode == 55) {
 			if (keyCode != 50 && keyCode != 52 && keyCode != 54
 					&& keyCode != 56) {
@@ -5058,13 +5073,16 @@ public final class TennisCanvas extends GAMECANVAS implements Runnable
 	}
 
 	private void updateInput(long l, int i1) {
-		// In the menus the key for this frame is handled once and then cleared, so a held key does
-		// not repeat.
+		// In the menus the key for this frame is handled once and cleared, so a held key does not
+		// repeat. It is cleared before it is handled, so a press during the handling is kept.
 		if (phase == 1) {
-			handleAction(keyHeld, lastKey, lastGameAction);
+			boolean held = keyHeld;
+			int key = lastKey;
+			int action = lastGameAction;
 			lastKey = -666;
 			lastGameAction = -666;
 			keyHeld = false;
+			handleAction(held, key, action);
 			return;
 		}
 		// In phases 5 and 6 a held key skips the rally code and advances the phase; every other
