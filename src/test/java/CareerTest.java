@@ -244,14 +244,22 @@ public class CareerTest
 		m.await("screen", 8, 2000);
 	}
 
+	/**
+	 * From the career screen, starts the round, presses a key and pauses once the match
+	 * reaches a phase
+	 */
+	static void pauseAfter(Midlet m, int key, int phase, long ms) throws Exception {
+		startCareerMatch(m);
+		m.press(key);
+		MatchTest.await(m, phase, ms);
+		m.press(Midlet.SOFT_LEFT);
+		m.await("screen", 16, 2000);
+	}
+
 	@Test
 	public void quittingACareerMatchFromThePauseMenuSavesIt() throws Exception {
 		Midlet m = cheatingCareer();
-		startCareerMatch(m);
-		m.press('*');
-		MatchTest.await(m, 4, 3000);
-		m.press(Midlet.SOFT_LEFT);
-		m.await("screen", 16, 2000);
+		pauseAfter(m, '*', 4, 3000);
 		quitFromThePauseMenu(m);
 		byte[] career = Midlet.record("career");
 		assertEquals(1, career[64 + 2]);
@@ -283,11 +291,7 @@ public class CareerTest
 				return n - 1;
 			}
 		});
-		startCareerMatch(m);
-		m.press('4');
-		MatchTest.await(m, 3, 9000);
-		m.press(Midlet.SOFT_LEFT);
-		m.await("screen", 16, 2000);
+		pauseAfter(m, '4', 3, 9000);
 	}
 
 	@Test
