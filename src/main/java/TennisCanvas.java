@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -7,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -16,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * match overlays, handles input and keeps settings, career and hall of fame
  * data in the record store.
  */
-public final class TennisCanvas extends GAMECANVAS implements Runnable
+public final class TennisCanvas extends GameCanvas implements Runnable
 {
 
 	/**
@@ -4887,7 +4886,7 @@ public final class TennisCanvas extends GAMECANVAS implements Runnable
 	}
 
 	// Handle key presses
-	public final void KEYPRESSED(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		// cheat sequence on the about screen: * # 6 2 7 4 2 #
 		if (phase == 1 && screen == 14) { 
 			// The sequence must start with '*' (42), and each further key must come within 5
@@ -5003,7 +5002,7 @@ public final class TennisCanvas extends GAMECANVAS implements Runnable
 	}
 
 	// Handle key releases
-	public final void KEYRELEASED(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		// In the menus and while a match waits for a key (phases 5 and 6) the game loop takes a
 		// press once and clears it, so a tap released before the next frame is still handled.
 		if (phase != 1 && phase != 5 && phase != 6) {

@@ -78,16 +78,16 @@ public class MatchTest
 				// the points stay short
 				if (dz < 16000 && ((Boolean) Midlet.get(engine, "serveBall")).booleanValue()
 						&& ((Integer) m.getStatic("MatchEngine", "returnCount")).intValue() == 0) {
-					m.call("KEYPRESSED", '4');
-					m.call("KEYRELEASED", '4');
+					m.call("keyPressed", '4');
+					m.call("keyReleased", '4');
 				}
 			}
 			if (want != held) {
 				if (held != 0) {
-					m.call("KEYRELEASED", held);
+					m.call("keyReleased", held);
 				}
 				if (want != 0) {
-					m.call("KEYPRESSED", want);
+					m.call("keyPressed", want);
 				}
 				held = want;
 			}

@@ -116,9 +116,9 @@ final class Midlet
 	 * Presses and releases a key, a frame apart
 	 */
 	void press(int key) throws Exception {
-		call("KEYPRESSED", key);
+		call("keyPressed", key);
 		Thread.sleep(120);
-		call("KEYRELEASED", key);
+		call("keyReleased", key);
 		Thread.sleep(120);
 	}
 
@@ -130,7 +130,7 @@ final class Midlet
 			return;
 		}
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-		if (name.equals("KEYPRESSED")) {
+		if (name.equals("keyPressed")) {
 			display.keyPressed(key);
 		} else {
 			display.keyReleased(key);
