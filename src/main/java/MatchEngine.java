@@ -451,7 +451,7 @@ public final class MatchEngine
 			setPlace(1, 0, -400000);
 			setPlace(3, 0, 400000);
 		}
-		s.state = TennisCanvas.roundId == 2 ? -5 : 5;
+		s.state = TennisCanvas.serveNumber == 2 ? -5 : 5;
 		placeBall(s.position.x, 6000, s.position.z, true);
 	}
 
@@ -493,7 +493,7 @@ public final class MatchEngine
 	private void strikeServe(int i) {
 		Athlete s = players[i];
 		int dir = i <= 1 ? 1 : -1;
-		boolean first = TennisCanvas.roundId != 2;
+		boolean first = TennisCanvas.serveNumber != 2;
 		int fault = i == 0 ? (first ? 20 : 8) : (first ? opponentError + 6 : opponentError / 3);
 		boxSide = s.position.x > 0 ? -1 : 1;
 		int tx = boxSide * 14000;
@@ -832,14 +832,14 @@ public final class MatchEngine
 			if (depth > 0 && depth <= SERVICE_LINE && ball.x * boxSide >= 0 && ball.x * boxSide <= SINGLES_SIDE) {
 				rallyState = 2;
 				if (server == 0) {
-					TennisCanvas.side0Active = false;
-					if (TennisCanvas.roundId == 2) {
+					TennisCanvas.side0Serving = false;
+					if (TennisCanvas.serveNumber == 2) {
 						secondServes++;
 					} else {
 						firstServes++;
 					}
 				} else {
-					TennisCanvas.side2Active = false;
+					TennisCanvas.side2Serving = false;
 				}
 				return;
 			}
@@ -862,9 +862,9 @@ public final class MatchEngine
 			endPoint(outcome, striker <= 1 ? 2 : 0);
 			return;
 		}
-		if (TennisCanvas.roundId != 2) {
+		if (TennisCanvas.serveNumber != 2) {
 			closePoint();
-			TennisCanvas.roundId = 2;
+			TennisCanvas.serveNumber = 2;
 			TennisCanvas.showResult(2, 4);
 			return;
 		}

@@ -99,17 +99,18 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	private boolean showMessage;
 
 	/**
-	 * Set for the serving side when each point starts, with side0Active used for server 0, and
-	 * saved with the career.
+	 * Set for the serving side when each point starts, with side0Serving used for server 0,
+	 * cleared when its serve lands in, and saved with the career.
 	 */
-	public static boolean side0Active;
+	public static boolean side0Serving;
 
-	public static boolean side2Active;
+	public static boolean side2Serving;
 
 	/**
-	 * Set to 1 at each point start and on match reset; saved with the career.
+	 * First (1) or second (2) serve: set to 1 at each point start and on match reset; saved with
+	 * the career.
 	 */
-	public static byte roundId;
+	public static byte serveNumber;
 
 	/**
 	 * Games per set, packed as (player << 8 | opponent)
@@ -124,7 +125,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Outcome code of the last point or of the match (5 won, 6 lost)
 	 */
-	private static int pointWinner;
+	private static int lastOutcome;
 
 	/**
 	 * Type of the last point event
@@ -154,39 +155,39 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Bit set of opponents already picked
 	 */
-	private int usedSlots;
+	private int usedOpponents;
 
 	/**
 	 * Opponent indices
 	 */
-	private byte iconA;
+	private byte opponentA;
 
 	/**
 	 * The singles opponent, whose name text is 111 plus this value; saved with the career.
 	 */
-	private byte iconB;
+	private byte opponentB;
 
-	private byte iconC;
+	private byte opponentC;
 
 	/**
 	 * Shot key pairs, packed as (key << 16 | key)
 	 */
-	private int colorA;
+	private int hitKeys;
 
 	/**
 	 * Key pair that sets the first hit flag.
 	 */
-	private int colorB;
+	private int lobKeys;
 
 	/**
 	 * Key pair that sets the second hit flag.
 	 */
-	private int colorC;
+	private int dropKeys;
 
 	/**
 	 * Key layout option (55 or 56)
 	 */
-	private int optionMode;
+	private int keyLayout;
 
 	/**
 	 * Match length rule
@@ -206,12 +207,12 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Saved doubles setting
 	 */
-	private byte musicOn;
+	private byte savedDoubles;
 
 	/**
 	 * Saved match length rule
 	 */
-	private byte playerLevel;
+	private byte savedRuleSet;
 
 	/**
 	 * Saved speed setting
@@ -241,17 +242,17 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Current tournament of the career
 	 */
-	private byte setNumber;
+	private byte currentTournament;
 
 	/**
 	 * Current round of the tournament
 	 */
-	private byte gameNumber;
+	private byte currentRound;
 
 	/**
 	 * Result text id per tournament, one byte each
 	 */
-	private int setResults;
+	private int tournamentResults;
 
 	/**
 	 * Total earnings
@@ -271,7 +272,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Points per tournament
 	 */
-	private int[] pointsPerSet;
+	private int[] tournamentPoints;
 
 	/**
 	 * Achievement bits
@@ -370,7 +371,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Selected help page
 	 */
-	private int selectedSlot;
+	private int helpPage;
 
 	/**
 	 * Scroll position in wrapped text
@@ -451,7 +452,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Arrow animation frames, left on high word, right on low word
 	 */
-	private int keyRepeat;
+	private int arrowSteps;
 
 	/**
 	 * Time of the last arrow animation step
@@ -546,17 +547,17 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Whether a tournament was just won
 	 */
-	private boolean setJustWon;
+	private boolean tournamentJustWon;
 
 	/**
 	 * Whether the match result has been awarded
 	 */
-	private boolean pointPending;
+	private boolean resultAwarded;
 
 	/**
 	 * Whether all tournaments are finished
 	 */
-	private boolean matchFinished;
+	private boolean careerFinished;
 
 	/**
 	 * Whether the score entered the hall of fame
@@ -571,7 +572,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Whether the language menu is hidden in the options
 	 */
-	private boolean firstRun;
+	private boolean languageForced;
 
 	/**
 	 * Small font character widths
@@ -763,12 +764,12 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		byte[] newSettingsArray = new byte[7];
 		newSettingsArray[0] = optionsFlags;
 		newSettingsArray[1] = language;
-		newSettingsArray[2] = musicOn;
-		newSettingsArray[3] = playerLevel;
+		newSettingsArray[2] = savedDoubles;
+		newSettingsArray[3] = savedRuleSet;
 		newSettingsArray[4] = savedSpeed;
 		newSettingsArray[5] = savedCourtCode;
 		// Stored as 0 or 1; loadSettings adds 55 back.
-		newSettingsArray[6] = (byte) (optionMode - 55);
+		newSettingsArray[6] = (byte) (keyLayout - 55);
 		writeRecordStore("set", newSettingsArray);
 	}
 
@@ -789,17 +790,17 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		safeArrayCopy(playerName, 0, saveBuffer, offset, 8);
 		writeIntBE(saveBuffer, offset + 8, totalEarnings);
 		writeIntBE(saveBuffer, offset + 12, achievementFlags);
-		writeIntBE(saveBuffer, offset + 16, setResults);
+		writeIntBE(saveBuffer, offset + 16, tournamentResults);
 		int position = offset + 20;
 		for (int i = 0; i < 4; i++) {
 			writeIntBE(saveBuffer, position, prizes[i]);
 			position += 4;
-			writeIntBE(saveBuffer, position, pointsPerSet[i]);
+			writeIntBE(saveBuffer, position, tournamentPoints[i]);
 			position += 4;
 		}
 		saveBuffer[offset + 52] = (byte) savedPhase;
-		saveBuffer[offset + 53] = setNumber;
-		saveBuffer[offset + 54] = gameNumber;
+		saveBuffer[offset + 53] = currentTournament;
+		saveBuffer[offset + 54] = currentRound;
 		writeIntBE(saveBuffer, offset + 55, tiebreakScore);
 		writeIntBE(saveBuffer, offset + 59, packedScore);
 		saveBuffer[offset + 63] = tiebreakActive ? (byte) 1 : (byte) 0;
@@ -808,16 +809,16 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		// the flags are written.
 		if(savedPhase==2){
 			if(server==0){
-				side0Active=true;
+				side0Serving=true;
 			}else{
-				side2Active=true;
+				side2Serving=true;
 			}
 		}
-		saveBuffer[offset + 68] = side0Active ? (byte) 1 : (byte) 0;
-		saveBuffer[offset + 69] = side2Active ? (byte) 1 : (byte) 0;
-		saveBuffer[offset + 70] = roundId;
+		saveBuffer[offset + 68] = side0Serving ? (byte) 1 : (byte) 0;
+		saveBuffer[offset + 69] = side2Serving ? (byte) 1 : (byte) 0;
+		saveBuffer[offset + 70] = serveNumber;
 		saveBuffer[offset + 71] = server;
-		saveBuffer[offset + 72] = iconB;
+		saveBuffer[offset + 72] = opponentB;
 		writeIntBE(saveBuffer, offset + 73, MatchEngine.pointsPlayed);
 		writeIntBE(saveBuffer, offset + 77, MatchEngine.pointsWon);
 		writeIntBE(saveBuffer, offset + 81, MatchEngine.winners);
@@ -830,7 +831,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		saveBuffer[offset + 109] = engine.players[0].serveSide;
 		saveBuffer[offset + 110] = engine.players[2].serveSide;
 		saveBuffer[offset + 111] = matchOver ? (byte) 1 : (byte) 0;
-		writeIntBE(saveBuffer, offset + 112, usedSlots);
+		writeIntBE(saveBuffer, offset + 112, usedOpponents);
 		// The whole 580-byte buffer is written, so every slot is stored, not just this one.
 		writeRecordStore("career", saveBuffer);
 		careerLoaded = true;
@@ -899,11 +900,11 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			}
 			optionsFlags = recordBuffer[0];
 			language = recordBuffer[1];
-			musicOn = recordBuffer[2];
-			playerLevel = recordBuffer[3];
+			savedDoubles = recordBuffer[2];
+			savedRuleSet = recordBuffer[3];
 			savedSpeed = recordBuffer[4];
 			savedCourtCode = recordBuffer[5];
-			optionMode = recordBuffer[6] + 55;
+			keyLayout = recordBuffer[6] + 55;
 		}
 	}
 
@@ -1869,21 +1870,21 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		pageStarts = new short[7][256];
 		// 127 sets option bits 0 to 6, so music and sound effects start on.
 		optionsFlags = (byte) 127;
-		musicOn = 0;
-		usedSlots = 0;
+		savedDoubles = 0;
+		usedOpponents = 0;
 		ruleSet = 0;
-		playerLevel = 0;
+		savedRuleSet = 0;
 		speedSetting = 1;
 		savedSpeed = 1;
 		// Quick-match court codes run from 33 to 35.
 		courtCode = 33;
 		savedCourtCode = 33;
-		optionMode = 55;
+		keyLayout = 55;
 		resumePending = false;
 		showHof = false;
 		bgOffset = screenHeight + 10;
 		language = 0;
-		firstRun = false;
+		languageForced = false;
 		careerLoaded = false;
 		slotNames = new byte[5][8];
 		hofNames = new byte[5][8];
@@ -1910,7 +1911,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		scrollOffset = 0;
 		menuCursor = 0;
 		menuItemCount = 0;
-		keyRepeat = 0;
+		arrowSteps = 0;
 		switch (newScreen) {
 		case 2:
 			menuItems[0] = 3;
@@ -1956,10 +1957,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			backScreen = softKeyLeft == 74 ? 9 : 8;
 			softKeyLeft = softKeyLeft == 63 ? 63 : 74;
 			softKeyRight = 65;
-			// The screen starts from the saved quick-match choices; musicOn holds the doubles
-			// choice.
-			engine.doubles = musicOn != 0;
-			ruleSet = playerLevel;
+			// The screen starts from the saved quick-match choices.
+			engine.doubles = savedDoubles != 0;
+			ruleSet = savedRuleSet;
 			speedSetting = savedSpeed;
 			courtCode = savedCourtCode;
 			break;
@@ -1985,8 +1985,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			menuItems[0] = 59;
 			menuItems[1] = 60;
 			menuItems[2] = 54;
-			// firstRun hides the language entry (61).
-			if (firstRun) {
+			// languageForced hides the language entry (61).
+			if (languageForced) {
 				menuItemCount = 3;
 				visibleEnd = 2;
 			} else {
@@ -2061,8 +2061,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			// The screen opens on submenu 40, or on 41 when returning from the picture view (149)
 			// or opened from the pause menu.
 			subMenu = !resumePending && screen != 149 ? 40 : 41;
-			softKeyLeft = screen == 36 ? 74 : setNumber < 4 ? 63 : -1;
-			softKeyRight = resumePending ? 65 : matchFinished ? -1 : 18;
+			softKeyLeft = screen == 36 ? 74 : currentTournament < 4 ? 63 : -1;
+			softKeyRight = resumePending ? 65 : careerFinished ? -1 : 18;
 			galleryIndex = 0;
 			break;
 		case 43:
@@ -2206,10 +2206,10 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			}
 			int arrowWidth = (screenWidth * 5) / 100;
 			int yOffset = screenHeight - 48;
-			// keyRepeat holds the left animation step in the high 16 bits and the right step in
+			// arrowSteps holds the left animation step in the high 16 bits and the right step in
 			// the low 16. Setting 65536 starts the left animation and 1 the right.
-			int leftCount = keyRepeat >> 16;
-			int rightCount = keyRepeat & 0xffff;
+			int leftCount = arrowSteps >> 16;
+			int rightCount = arrowSteps & 0xffff;
 			if (leftCount > 0 || rightCount > 0) {
 				// Each running step advances every 80 ms through 1, 2 and 3, then stops at 0.
 				if (System.currentTimeMillis() - lastRepeatTime > 80L) {
@@ -2221,7 +2221,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					}
 					lastRepeatTime = System.currentTimeMillis();
 				}
-				keyRepeat = leftCount << 16 | rightCount & 0xffff;
+				arrowSteps = leftCount << 16 | rightCount & 0xffff;
 			}
 			int j2 = 0;
 			int xLeftOffset = 0;
@@ -2484,14 +2484,14 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					int top = screenHeight * 30 / 100;
 					if (engine.doubles) {
 						drawTextLine(110, 1, 0, margin, top + 12, 20, graphics);
-						drawTextLine(111 + iconA, 1, 0, screenWidth - margin, top + 12, 24, graphics);
+						drawTextLine(111 + opponentA, 1, 0, screenWidth - margin, top + 12, 24, graphics);
 						int bottom = top << 1;
-						drawTextLine(111 + iconB, 1, 0, margin, bottom - 24, 20, graphics);
-						drawTextLine(111 + iconC, 1, 0, screenWidth - margin, bottom - 24, 24, graphics);
+						drawTextLine(111 + opponentB, 1, 0, margin, bottom - 24, 20, graphics);
+						drawTextLine(111 + opponentC, 1, 0, screenWidth - margin, bottom - 24, 24, graphics);
 						return;
 					}
 					drawTextLine(110, 1, 0, screenWidth >> 1, top + 12, 17, graphics);
-					drawTextLine(111 + iconB, 1, 0, screenWidth >> 1, (top << 1) - 24, 17, graphics);
+					drawTextLine(111 + opponentB, 1, 0, screenWidth >> 1, (top << 1) - 24, 17, graphics);
 					return;
 				}
 				break;
@@ -2502,7 +2502,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					int color = item == menuCursor ? 16777215 : 0;
 					if (menuItems[item] != 61) {
 						if (menuItems[item] == 54) {
-							drawTextLine(optionMode, 1, color, screenWidth >> 1, itemY + 3, 17, graphics);
+							drawTextLine(keyLayout, 1, color, screenWidth >> 1, itemY + 3, 17, graphics);
 						} else {
 							// For option bit n on item n, shows text 71 when the bit is set and 72
 							// when it is clear.
@@ -2565,7 +2565,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				graphics.setClip(35, 32, 6, 9);
 				graphics.drawImage(arrowsImage, 29, 32, 20);
 				int title;
-				switch (selectedSlot) {
+				switch (helpPage) {
 				case 1:
 					title = 58;
 					break;
@@ -2586,7 +2586,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			}
 			int topPos = screenHeight * 25 / 100;
 			int arrowX = (screenWidth >> 1) - 4;
-			if ((selectedSlot >= 0 || screen == 14 || screen == 54) && scrollPos > 0) {
+			if ((helpPage >= 0 || screen == 14 || screen == 54) && scrollPos > 0) {
 				graphics.setClip(arrowX, topPos, 9, 6);
 				graphics.drawImage(arrowsImage, arrowX - 27, topPos - 6, 20);
 			}
@@ -2606,7 +2606,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			graphics.fillRect(0, yLineBottom + 1, screenWidth, 1);
 			graphics.setColor(0);
 			graphics.fillRect(0, yLineBottom + 2, screenWidth, 1);
-			if (selectedSlot >= 0 || screen == 14 || screen == 54) {
+			if (helpPage >= 0 || screen == 14 || screen == 54) {
 				int downY = yLineBottom - 6 - 1;
 				if (scrollPos < scrollLimit) {
 					graphics.setClip(arrowX, downY, 9, 6);
@@ -2625,8 +2625,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				}
 			} else {
 				int pageTop = screenHeight * 25 / 100;
-				if (null != textStrings[selectedSlot]) {
-					drawWrappedText(selectedSlot, font, 11974583, false, 2, pageTop + 8, screenWidth - 4, yLineBottom - pageTop - 25, graphics);
+				if (null != textStrings[helpPage]) {
+					drawWrappedText(helpPage, font, 11974583, false, 2, pageTop + 8, screenWidth - 4, yLineBottom - pageTop - 25, graphics);
 				}
 			}
 			return;
@@ -2791,7 +2791,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			}
 			// The left key shows 74 before any result, is hidden while the last tournament is
 			// still open, and shows 63 otherwise.
-			softKeyLeft = setResults == 0 ? 74 : setNumber >= 4 && !matchFinished ? -1 : 63;
+			softKeyLeft = tournamentResults == 0 ? 74 : currentTournament >= 4 && !careerFinished ? -1 : 63;
 			if (null != itemBackground) {
 				int itemBgWidth = itemBackground.getWidth();
 				int itemBgHeight = itemBackground.getHeight();
@@ -2804,23 +2804,23 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					int areaX = 0;
 					graphics.setClip(0, rowY, screenWidth, tileHeight);
 					for (; tiles >= 0; tiles--) {
-						if (item == setNumber) {
+						if (item == currentTournament) {
 							graphics.drawImage(itemBackground, areaX, rowY - tileHeight, 20);
 						} else {
 							graphics.drawImage(itemBackground, areaX, rowY, 20);
 						}
 						areaX += itemBgWidth;
 					}
-					int color = item == setNumber ? 16777215 : 0;
+					int color = item == currentTournament ? 16777215 : 0;
 					drawTextLine(43 + item, 1, color, 5, rowY + 3, 20, graphics);
-					if (item <= setNumber) {
+					if (item <= currentTournament) {
 						if (subMenu == 42) {
 							drawNumber(prizes[item], 2, 1, 5, rowY + 3 + 12, 20, graphics);
-							drawNumber(pointsPerSet[item], 0, 1, screenWidth - 5, rowY + 3 + 12, 24, graphics);
+							drawNumber(tournamentPoints[item], 0, 1, screenWidth - 5, rowY + 3 + 12, 24, graphics);
 						} else {
-							// Each tournament's result text id is one byte of setResults, and only
+							// Each tournament's result text id is one byte of tournamentResults, and only
 							// ids 47 to 52 are drawn.
-							int result = setResults >> item * 8 & 0xff;
+							int result = tournamentResults >> item * 8 & 0xff;
 							if (result >= 47 && result <= 52) {
 								drawTextLine(result, 1, color, screenWidth - 5, rowY + 3 + 12, 24, graphics);
 							}
@@ -2860,15 +2860,15 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			graphics.setColor(0);
 			graphics.fillRect(0, yLine2 + 2, screenWidth, 1);
 			int titleY = screenHeight * 15 / 100;
-			if (setJustWon) {
+			if (tournamentJustWon) {
 				drawTextLine(52, 1, 0, screenWidth >> 1, titleY, 17, graphics);
 				int trophyX = screenWidth * 15 / 100;
 				int top = screenHeight * 30 / 100;
 				int trophyY = top + 10;
 				int trophyOffset = 0;
 				if (null != pictureImage && null != trophyImage) {
-					// setNumber has already moved past the tournament won.
-					switch (setNumber - 1) {
+					// currentTournament has already moved past the tournament won.
+					switch (currentTournament - 1) {
 					case 0:
 						imgWidth = 29;
 						break;
@@ -2901,11 +2901,11 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				}
 				return;
 			}
-			drawTextLine(48 + gameNumber, 1, 16777215, screenWidth >> 1, titleY, 17, graphics);
+			drawTextLine(48 + currentRound, 1, 16777215, screenWidth >> 1, titleY, 17, graphics);
 			int nameX = screenWidth * 10 / 100;
 			int top = screenHeight * 30 / 100;
 			drawImageString(playerName, 1, 0, nameX, top + 12, graphics);
-			drawTextLine(111 + iconB, 1, 0, screenWidth - nameX, (top << 1) - 24, 24, graphics);
+			drawTextLine(111 + opponentB, 1, 0, screenWidth - nameX, (top << 1) - 24, 24, graphics);
 			return;
 		}
 		case 91: {
@@ -2938,17 +2938,17 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			int gamesWon = setScores[0] >> 8 & 0xff;
 			int gamesLost = setScores[0] & 0xff;
 			int points = 0;
-			if (pointWinner == 5) {
-				// Uses the same formula as scorePoint. Example: 6-3 with 9 winners shows 5 points
+			if (lastOutcome == 5) {
+				// Uses the same formula as awardMatch. Example: 6-3 with 9 winners shows 5 points
 				// and 5000.
 				points = gamesWon - gamesLost + MatchEngine.winners / 4;
 			}
 			int rowY = (screenHeight >> 1) - 32;
-			if (setJustWon || pointWinner == 6) {
+			if (tournamentJustWon || lastOutcome == 6) {
 				drawTextLine(106, 2, 0, 5, rowY + 32, 20, graphics);
 				// Shows the prize of the tournament just finished, without its points bonus;
-				// setNumber has already moved past it. Example: 165000 - 5 * 1000 = 160000.
-				drawNumber(prizes[setNumber - 1] - pointsPerSet[setNumber - 1] * 1000, 2, 2, screenWidth - 5, rowY + 32, 24, graphics);
+				// currentTournament has already moved past it. Example: 165000 - 5 * 1000 = 160000.
+				drawNumber(prizes[currentTournament - 1] - tournamentPoints[currentTournament - 1] * 1000, 2, 2, screenWidth - 5, rowY + 32, 24, graphics);
 			}
 			drawTextLine(104, 2, 0, 5, rowY, 20, graphics);
 			drawTextLine(105, 2, 0, 5, rowY + 16, 20, graphics);
@@ -3081,12 +3081,12 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 						setScreen(backScreen);
 						return;
 					}
-					if (screen != 149 && screen != 18 && setJustWon) {
-						setJustWon = false;
+					if (screen != 149 && screen != 18 && tournamentJustWon) {
+						tournamentJustWon = false;
 					}
 					setScreen(backScreen);
 					// After a tournament win, the career screen offers no way back.
-					if (screen == 39 && setJustWon) {
+					if (screen == 39 && tournamentJustWon) {
 						backScreen = -1;
 						softKeyRight = -1;
 					}
@@ -3113,8 +3113,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 						if (menuItems[menuCursor] == 61) {
 							setScreen(2);
 						} else if (menuItems[menuCursor] == 54) {
-							optionMode = optionMode == 55 ? 56 : 55;
-							setTheme(optionMode);
+							keyLayout = keyLayout == 55 ? 56 : 55;
+							setKeyLayout(keyLayout);
 						} else {
 							// Toggles option bit n for item n. Turning music off stops the current
 							// track at once.
@@ -3129,7 +3129,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 						switch (menuItems[menuCursor]) {
 						case 19:
 							engine.doubles = !engine.doubles;
-							musicOn = engine.doubles ? (byte) 1 : (byte) 0;
+							savedDoubles = engine.doubles ? (byte) 1 : (byte) 0;
 							break;
 						case 22:
 							speedSetting += optionParam;
@@ -3141,7 +3141,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 						case 27:
 							ruleSet += optionParam;
 							ruleSet = ruleSet < 0 ? (byte) 3 : ruleSet > 3 ? (byte) 0 : ruleSet;
-							playerLevel = ruleSet;
+							savedRuleSet = ruleSet;
 							break;
 						case 32:
 							courtCode += optionParam;
@@ -3165,9 +3165,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					}
 					if (pressed) {
 						if (gameAction == 2) {
-							keyRepeat = 65536;
+							arrowSteps = 65536;
 						} else if (gameAction == 5) {
-							keyRepeat = 1;
+							arrowSteps = 1;
 						}
 						lastRepeatTime = System.currentTimeMillis();
 					}
@@ -3193,25 +3193,25 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			case 54:
 				if (screen == 53) {
 					if (gameAction == 2) {
-						selectedSlot--;
-						if (selectedSlot < 0) {
-							selectedSlot = 4;
+						helpPage--;
+						if (helpPage < 0) {
+							helpPage = 4;
 						}
 						// Each help page is wrapped the first time it is shown.
-						if (pageStarts[selectedSlot][1] == 0) {
-							wrapText(selectedSlot, screenWidth - 4, font);
+						if (pageStarts[helpPage][1] == 0) {
+							wrapText(helpPage, screenWidth - 4, font);
 						}
 						scrollPos = 0;
 						// A large limit is kept until drawWrappedText reaches the last line and
 						// lowers scrollLimit to the scroll position there.
 						scrollLimit = 200;
 					} else if (gameAction == 5) {
-						selectedSlot++;
-						if (selectedSlot > 4) {
-							selectedSlot = 0;
+						helpPage++;
+						if (helpPage > 4) {
+							helpPage = 0;
 						}
-						if (pageStarts[selectedSlot][1] == 0) {
-							wrapText(selectedSlot, screenWidth - 4, font);
+						if (pageStarts[helpPage][1] == 0) {
+							wrapText(helpPage, screenWidth - 4, font);
 						}
 						scrollPos = 0;
 						scrollLimit = 200;
@@ -3287,9 +3287,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				}
 				if (pressed) {
 					if (gameAction == 2) {
-						keyRepeat = 65536;
+						arrowSteps = 65536;
 					} else if (gameAction == 5) {
-						keyRepeat = 1;
+						arrowSteps = 1;
 					}
 					lastRepeatTime = System.currentTimeMillis();
 					return;
@@ -3345,7 +3345,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				if (pageStarts[6][1] == 0) {
 					wrapText(6, screenWidth - 4, font);
 				}
-				selectedSlot = 0;
+				helpPage = 0;
 				scrollPos = 0;
 				scrollLimit = 100;
 			}
@@ -3357,12 +3357,12 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				loadCourtImages(courtCode);
 				// Opponents are drawn without repeats. In doubles, if the partner pick clashes
 				// with another pick it is redrawn once.
-				iconB = pickFreeBit();
+				opponentB = pickOpponent();
 				if (engine.doubles) {
-					iconC = pickFreeBit();
-					iconA = pickFreeBit();
-					if (iconA == iconC || iconA == iconB) {
-						iconA = pickFreeBit();
+					opponentC = pickOpponent();
+					opponentA = pickOpponent();
+					if (opponentA == opponentC || opponentA == opponentB) {
+						opponentA = pickOpponent();
 					}
 				}
 				softKeyLeft = 63;
@@ -3385,7 +3385,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					break;
 				}
 				careerActive = false;
-				startRally(courtSpeed, speedSetting, true);
+				startMatch(courtSpeed, speedSetting, true);
 			}
 			return;
 		case 11:
@@ -3416,8 +3416,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		case 12:
 			switch (menuItems[menuCursor]) {
 			case 54:
-				optionMode = optionMode == 55 ? 56 : 55;
-				setTheme(optionMode);
+				keyLayout = keyLayout == 55 ? 56 : 55;
+				setKeyLayout(keyLayout);
 				return;
 			case 61:
 				setScreen(2);
@@ -3439,7 +3439,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			if (pageStarts[5][1] == 0) {
 				wrapText(5, screenWidth - 4, font);
 			}
-			selectedSlot = 0;
+			helpPage = 0;
 			scrollPos = 0;
 			scrollLimit = 100;
 			setScreen(menuItems[menuCursor]);
@@ -3451,9 +3451,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			switch (menuItems[menuCursor]) {
 			case 17: {
 				resumePending = false;
-				boolean flag3 = side2Active && (engine.players[2].state == 1 || engine.players[2].state == 2);
-				boolean flag4 = side0Active && (engine.players[0].state == 1 || engine.players[0].state == 2);
-				boolean flag5 = side0Active && (engine.players[1].state == 1 || engine.players[1].state == 2);
+				boolean flag3 = side2Serving && (engine.players[2].state == 1 || engine.players[2].state == 2);
+				boolean flag4 = side0Serving && (engine.players[0].state == 1 || engine.players[0].state == 2);
+				boolean flag5 = side0Serving && (engine.players[1].state == 1 || engine.players[1].state == 2);
 				// If the rally was paused while an active side was in state 1 or 2, the point is
 				// started again.
 				if (savedPhase == 2 && (flag3 || flag4 || flag5)) {
@@ -3495,7 +3495,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				// A point result that was showing when the game was paused is applied before
 				// saving, once.
 				if (savedPhase == 3) {
-					handleShot(lastPointType, setIndex);
+					scorePoint(lastPointType, setIndex);
 					savedPhase = 0;
 				}
 				saveCareer();
@@ -3544,7 +3544,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 						// A new career takes the slot after the last used one.
 						careerSlot++;
 					}
-					newMatch();
+					newCareer();
 					saveCareer();
 					setScreen(39);
 				}
@@ -3562,35 +3562,35 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					for (int sl = start; sl < start + 116; sl++) {
 						saveBuffer[sl] = 0;
 					}
-					newMatch();
+					newCareer();
 					setScreen(39);
 				} else {
 					careerActive = true;
-					setJustWon = false;
+					tournamentJustWon = false;
 					setIndex = 0;
 					int o = 116 * careerSlot;
 					safeArrayCopy(saveBuffer, o, playerName, 0, 8);
 					totalEarnings = readIntBE(saveBuffer, o + 8);
 					achievementFlags = readIntBE(saveBuffer, o + 12);
-					setResults = readIntBE(saveBuffer, o + 16);
+					tournamentResults = readIntBE(saveBuffer, o + 16);
 					int position = o + 20;
 					for (int p = 0; p < 4; p++) {
 						prizes[p] = readIntBE(saveBuffer, position);
 						position += 4;
-						pointsPerSet[p] = readIntBE(saveBuffer, position);
+						tournamentPoints[p] = readIntBE(saveBuffer, position);
 						position += 4;
 					}
-					setNumber = saveBuffer[o + 53];
-					gameNumber = saveBuffer[o + 54];
+					currentTournament = saveBuffer[o + 53];
+					currentRound = saveBuffer[o + 54];
 					tiebreakScore = readIntBE(saveBuffer, o + 55);
 					packedScore = readIntBE(saveBuffer, o + 59);
 					tiebreakActive = saveBuffer[o + 63] != 0;
 					setScores[0] = readIntBE(saveBuffer, o + 64);
-					side0Active = saveBuffer[o + 68] != 0;
-					side2Active = saveBuffer[o + 69] != 0;
-					roundId = saveBuffer[o + 70];
+					side0Serving = saveBuffer[o + 68] != 0;
+					side2Serving = saveBuffer[o + 69] != 0;
+					serveNumber = saveBuffer[o + 70];
 					server = saveBuffer[o + 71];
-					iconB = saveBuffer[o + 72];
+					opponentB = saveBuffer[o + 72];
 					MatchEngine.pointsPlayed = readIntBE(saveBuffer, o + 73);
 					MatchEngine.pointsWon = readIntBE(saveBuffer, o + 77);
 					MatchEngine.winners = readIntBE(saveBuffer, o + 81);
@@ -3603,7 +3603,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					engine.players[0].serveSide = saveBuffer[o + 109];
 					engine.players[2].serveSide = saveBuffer[o + 110];
 					matchOver = saveBuffer[o + 111] == 1;
-					usedSlots = readIntBE(saveBuffer, o + 112);
+					usedOpponents = readIntBE(saveBuffer, o + 112);
 				}
 				setScreen(39);
 			}
@@ -3617,12 +3617,12 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					return;
 				}
 			} else {
-				if (setNumber < 4) {
-					setScreen(43 + setNumber);
+				if (currentTournament < 4) {
+					setScreen(43 + currentTournament);
 					return;
 				}
 				if (softKeyLeft == 63) {
-					matchFinished = false;
+					careerFinished = false;
 					setScreen(108);
 				}
 			}
@@ -3631,22 +3631,22 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		case 44:
 		case 45:
 		case 46: {
-			if (setJustWon) {
-				if (setNumber > 3) {
+			if (tournamentJustWon) {
+				if (currentTournament > 3) {
 					setScreen(39);
 					softKeyLeft = -1;
 					return;
 				}
-				setJustWon = false;
-				setScreen(43 + setNumber);
+				tournamentJustWon = false;
+				setScreen(43 + currentTournament);
 				return;
 			}
 			// Once any result is stored and no booked result is waiting, the next round of this
 			// tournament is played. Otherwise the tournament is marked as entered and the match is
 			// reset.
-			if (setResults != 0 && !pointPending) {
+			if (tournamentResults != 0 && !resultAwarded) {
 				int court = 3932;
-				switch (setNumber) {
+				switch (currentTournament) {
 				case 0:
 					courtCode = 43;
 					court = 3932;
@@ -3668,12 +3668,12 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				}
 				textStrings = null;
 				loadCourtImages(courtCode);
-				setSpeed(setNumber, gameNumber);
-				startRally(court, speedSetting, false);
+				setCareerSpeed(currentTournament, currentRound);
+				startMatch(court, speedSetting, false);
 				return;
 			}
 			int setIdx;
-			switch (setNumber) {
+			switch (currentTournament) {
 			case 1:
 				setIdx = -65281;
 				break;
@@ -3687,11 +3687,11 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				setIdx = -256;
 				break;
 			}
-			// Clears this tournament's byte in setResults and stores text id 47 there. Example:
-			// setNumber 1 masks with 0xFFFF00FF and ORs in 47 << 8.
-			setResults = setResults & setIdx | 47 << setNumber * 8;
+			// Clears this tournament's byte in tournamentResults and stores text id 47 there. Example:
+			// currentTournament 1 masks with 0xFFFF00FF and ORs in 47 << 8.
+			tournamentResults = tournamentResults & setIdx | 47 << currentTournament * 8;
 			int court = 3932;
-			switch (setNumber) {
+			switch (currentTournament) {
 			case 0:
 				courtCode = 43;
 				court = 3932;
@@ -3713,9 +3713,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			}
 			textStrings = null;
 			loadCourtImages(courtCode);
-			startRally(court, speedSetting, true);
-			pointPending = false;
-			matchFinished = false;
+			startMatch(court, speedSetting, true);
+			resultAwarded = false;
+			careerFinished = false;
 			return;
 		}
 		case 91:
@@ -3727,8 +3727,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					setScreen(16);
 					break;
 				}
-				// scorePoint books the career match, then screen 103 shows the points earned.
-				scorePoint();
+				// awardMatch books the career match, then screen 103 shows the points earned.
+				awardMatch();
 				setScreen(103);
 				break;
 			}
@@ -3758,14 +3758,14 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			}
 			resetMatch();
 			saveCareer();
-			if (setNumber < 4) {
-				if (setJustWon) {
-					// After a tournament win, that tournament's screen is shown, since setNumber
+			if (currentTournament < 4) {
+				if (tournamentJustWon) {
+					// After a tournament win, that tournament's screen is shown, since currentTournament
 					// has already moved on.
-					setScreen(43 + (setNumber - 1));
+					setScreen(43 + (currentTournament - 1));
 					break;
 				}
-				setScreen(43 + setNumber);
+				setScreen(43 + currentTournament);
 				break;
 			}
 			setScreen(39);
@@ -3848,11 +3848,11 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 						// Bit 3 clear in the saved option bits hides the language entry in the
 						// options.
 						if ((optionsFlags >> 3 & 1) == 0) {
-							firstRun = true;
+							languageForced = true;
 						}
 						// a forced language skips the language menu
 						if (backImageSize != 0) {
-							firstRun = true;
+							languageForced = true;
 							initialScreen = 8;
 							optionsFlags ^= 0;
 						} else {
@@ -3912,9 +3912,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				// loading text and lets a key continue.
 				saveBuffer = new byte[580];
 				prizes = new int[4];
-				pointsPerSet = new int[4];
+				tournamentPoints = new int[4];
 				engine = new MatchEngine();
-				setTheme(optionMode);
+				setKeyLayout(keyLayout);
 				// saveBuffer must exist before loadCareer copies the record into it.
 				careerLoaded = loadCareer();
 				loadHallOfFame();
@@ -4273,19 +4273,19 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	 * Sets the shot key pairs for a key layout
 	 * @param id
 	 */
-	private void setTheme(int id) {
+	private void setKeyLayout(int id) {
 		// Each value packs two key codes in its high and low 16 bits. In layout 55, 0x340036 is
 		// '4' and '6', 0x310033 is '1' and '3', and 0x370039 is '7' and '9'. Layout 56 puts '5' in
 		// the first pair.
 		if (id == 55) {
-			colorA = 3407926;
-			colorB = 3211315;
-			colorC = 3604537;
+			hitKeys = 3407926;
+			lobKeys = 3211315;
+			dropKeys = 3604537;
 			return;
 		}
-		colorA = 3473461;
-		colorB = 3211315;
-		colorC = 3604537;
+		hitKeys = 3473461;
+		lobKeys = 3211315;
+		dropKeys = 3604537;
 	}
 
 	/**
@@ -4295,7 +4295,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	 * @param type
 	 */
 	public static final void showResult(int outcome, int type) {
-		pointWinner = outcome;
+		lastOutcome = outcome;
 		lastPointType = (byte) type;
 		phase = 3;
 		stateStartTime = System.currentTimeMillis();
@@ -4306,16 +4306,16 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	 * 
 	 * @param courtSpeed
 	 * @param speedMode
-	 * @param status whether the match is reset first
+	 * @param reset whether the match is reset first
 	 */
-	private void startRally(int courtSpeed, byte speedMode, boolean status) {
+	private void startMatch(int courtSpeed, byte speedMode, boolean reset) {
 		playMusic(roundStartPlayer, 1);
 		lastKey = 0;
 		lastGameAction = 0;
 		engine.players[0].keyBits = 0;
 		keyHeld = false;
 		MatchEngine.courtSpeed = courtSpeed;
-		if (status) {
+		if (reset) {
 			resetMatch();
 		}
 		// Career matches are always singles and played under rule 2.
@@ -4339,9 +4339,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		}
 		engine.startPoint(m, n, server, flag);
 		showMessage = false;
-		// Phase 6 waits for a key before play starts; pointWinner 7 means no result yet.
+		// Phase 6 waits for a key before play starts; lastOutcome 7 means no result yet.
 		phase = 6;
-		pointWinner = 7;
+		lastOutcome = 7;
 		System.currentTimeMillis();
 		stateStartTime = System.currentTimeMillis();
 	}
@@ -4349,50 +4349,53 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Picks an opponent not used yet
 	 */
-	private byte pickFreeBit() {
+	private byte pickOpponent() {
 		int byteBitLength = careerActive ? 15 : 10;
 		// Starts at a time-based index and takes the first opponent whose bit is clear: 15
 		// opponents in a career, 10 in quick match.
 		byte result = (byte) (System.currentTimeMillis() % byteBitLength);
 		for (int i1 = 0; i1 < byteBitLength; i1++) {
 			int next = 1 << result;
-			if (0 == (usedSlots & next)) {
-				usedSlots |= next;
+			if (0 == (usedOpponents & next)) {
+				usedOpponents |= next;
 				return result;
 			}
 			result++;
 			// Reaching the end wraps to 0 and frees every opponent.
 			if (byteBitLength == result) {
 				result = 0;
-				usedSlots = 0;
+				usedOpponents = 0;
 			}
 		}
 		return (byte) (byteBitLength - 1);
 	}
 
-	private void setSpeed(int i, int j) {
+	/**
+	 * Sets the game speed for a career tournament and round
+	 */
+	private void setCareerSpeed(int tournament, int round) {
 		int speed;
-		// Speed for tournament i and round j rises with the round and with later tournaments.
+		// Speed for a tournament and round rises with the round and with later tournaments.
 		// Example: tournament 2, round 3 gives 6.
-		switch (i) {
+		switch (tournament) {
 		case 1:
-			speed = j == 0 ? 2 : j == 1 ? 3 : j == 2 ? 4 : 5;
+			speed = round == 0 ? 2 : round == 1 ? 3 : round == 2 ? 4 : 5;
 			break;
 		case 2:
-			speed = j == 0 ? 2 : j == 1 ? 3 : j == 2 ? 4 : 6;
+			speed = round == 0 ? 2 : round == 1 ? 3 : round == 2 ? 4 : 6;
 			break;
 		case 3:
-			speed = j == 0 ? 3 : j == 1 ? 4 : j == 2 ? 5 : 6;
+			speed = round == 0 ? 3 : round == 1 ? 4 : round == 2 ? 5 : 6;
 			break;
 		default:
-			speed = j == 0 ? 1 : j == 1 ? 2 : j == 2 ? 3 : 4;
+			speed = round == 0 ? 1 : round == 1 ? 2 : round == 2 ? 3 : 4;
 			break;
 		}
 		speedSetting = (byte) speed;
 	}
 
 	private void resetMatch() {
-		pointPending = false;
+		resultAwarded = false;
 		tiebreakActive = false;
 		if (!careerActive) {
 			matchOver = false;
@@ -4419,10 +4422,10 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		MatchEngine.smashCount = 0;
 		MatchEngine.dropShotCount = 0;
 		MatchEngine.netCount = 0;
-		roundId = 1;
+		serveNumber = 1;
 		server = 0;
-		side0Active = true;
-		side2Active = false;
+		side0Serving = true;
+		side2Serving = false;
 		engine.players[0].serveSide = 0;
 		engine.players[1].serveSide = 0;
 		engine.players[2].serveSide = 0;
@@ -4432,40 +4435,40 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Starts a new career
 	 */
-	private void newMatch() {
+	private void newCareer() {
 		resetMatch();
 		careerActive = true;
-		setJustWon = false;
-		matchFinished = false;
+		tournamentJustWon = false;
+		careerFinished = false;
 		// A career starts on court 43 under rule 2, with round 0 speed.
 		ruleSet = 2;
 		courtCode = 43;
 		MatchEngine.courtSpeed = 3932;
 		tiebreakScore = 0;
-		setNumber = 0;
-		gameNumber = 0;
-		setResults = 0;
+		currentTournament = 0;
+		currentRound = 0;
+		tournamentResults = 0;
 		totalEarnings = 0;
 		totalPoints = 0;
 		achievementFlags = 0;
-		iconB = pickFreeBit();
+		opponentB = pickOpponent();
 		for (int s = 0; s < 4; s++) {
 			prizes[s] = 0;
-			pointsPerSet[s] = 0;
+			tournamentPoints[s] = 0;
 		}
-		setSpeed(setNumber, gameNumber);
+		setCareerSpeed(currentTournament, currentRound);
 	}
 
 	/**
 	 * Awards points and prize money for the finished career match
 	 */
-	private void scorePoint() {
+	private void awardMatch() {
 		int p = 3932;
-		iconB = pickFreeBit();
-		byte ia = setNumber;
+		opponentB = pickOpponent();
+		byte ia = currentTournament;
 		int i1;
-		// Mask that clears this tournament's byte of setResults. Tournament n uses byte n.
-		switch (setNumber) {
+		// Mask that clears this tournament's byte of tournamentResults. Tournament n uses byte n.
+		switch (currentTournament) {
 		case 1:
 			i1 = -65281;
 			break;
@@ -4479,16 +4482,16 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			i1 = -256;
 			break;
 		}
-		if (pointWinner == 5) {
+		if (lastOutcome == 5) {
 			int b = setScores[0] >> 8 & 0xff;
 			int b1 = setScores[0] & 0xff;
-			gameNumber++;
+			currentRound++;
 			// Career points for a win are games won minus games lost, plus one point per four
 			// winners. Example: 6-3 with 9 winners gives 3 + 2 = 5 points and 5000 in prize money.
 			int i = b - b1 + MatchEngine.winners / 4;
-			pointsPerSet[setNumber] += i;
+			tournamentPoints[currentTournament] += i;
 			totalPoints += i;
-			prizes[setNumber] += i * 1000;
+			prizes[currentTournament] += i * 1000;
 
 			// Bit 0 of each six-bit group marks a reward as reached: bits 0, 6, 12, 18 and 24 for
 			// 20, 40, 60, 80 and 100 points. The gallery uncovers picture n when bit 6n is set.
@@ -4511,48 +4514,48 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			// Four round wins take the tournament. The prize becomes 160000 plus the points bonus,
 			// the result text becomes 52, the opponents are cleared and redrawn, and play moves to
 			// the next tournament.
-			if (gameNumber == 4) {
-				int j1 = pointsPerSet[setNumber] * 1000;
-				prizes[setNumber] = 160000 + j1;
-				totalEarnings += prizes[setNumber];
-				setResults = setResults & i1 | 52 << setNumber * 8;
-				usedSlots = 0;
-				iconB = pickFreeBit();
-				setJustWon = true;
-				setNumber++;
+			if (currentRound == 4) {
+				int j1 = tournamentPoints[currentTournament] * 1000;
+				prizes[currentTournament] = 160000 + j1;
+				totalEarnings += prizes[currentTournament];
+				tournamentResults = tournamentResults & i1 | 52 << currentTournament * 8;
+				usedOpponents = 0;
+				opponentB = pickOpponent();
+				tournamentJustWon = true;
+				currentTournament++;
 			}
 		} else {
 			// A loss pays according to rounds won (1 to 3), adds the points bonus and stores
 			// result text 48 plus the rounds won. It then moves to the next tournament.
-			switch (gameNumber) {
+			switch (currentRound) {
 			case 1:
-				prizes[setNumber] = 20000;
+				prizes[currentTournament] = 20000;
 				break;
 			case 2:
-				prizes[setNumber] = 40000;
+				prizes[currentTournament] = 40000;
 				break;
 			case 3:
-				prizes[setNumber] = 80000;
+				prizes[currentTournament] = 80000;
 				break;
 			default:
 				break;
 			}
-			int j1 = pointsPerSet[setNumber] * 1000;
-			prizes[setNumber] += j1;
-			totalEarnings += prizes[setNumber];
-			setResults = setResults & i1 | (gameNumber + 48 & 0xff) << setNumber * 8;
-			setJustWon = false;
-			setNumber++;
+			int j1 = tournamentPoints[currentTournament] * 1000;
+			prizes[currentTournament] += j1;
+			totalEarnings += prizes[currentTournament];
+			tournamentResults = tournamentResults & i1 | (currentRound + 48 & 0xff) << currentTournament * 8;
+			tournamentJustWon = false;
+			currentTournament++;
 		}
-		if (setNumber < 4) {
+		if (currentTournament < 4) {
 			// Moving to a new tournament resets its prize, points and round, selects its court and
 			// speed, and marks it as entered with text 47.
-			if (ia != setNumber) {
-				prizes[setNumber] = 0;
-				pointsPerSet[setNumber] = 0;
-				gameNumber = 0;
+			if (ia != currentTournament) {
+				prizes[currentTournament] = 0;
+				tournamentPoints[currentTournament] = 0;
+				currentRound = 0;
 				int mask = -256;
-				switch (setNumber) {
+				switch (currentTournament) {
 				case 1:
 					courtCode = 44;
 					p = 4096;
@@ -4571,20 +4574,20 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				default:
 					break;
 				}
-				setResults = setResults & mask | 47 << setNumber * 8;
+				tournamentResults = tournamentResults & mask | 47 << currentTournament * 8;
 				MatchEngine.courtSpeed = p;
 			}
-			setSpeed(setNumber, gameNumber);
+			setCareerSpeed(currentTournament, currentRound);
 		} else {
 			// After the fourth tournament, positive earnings go to the hall of fame.
-			matchFinished = true;
+			careerFinished = true;
 			if (totalEarnings > 0) {
 				insertHighScore(playerName, totalEarnings);
 			} else {
 				showHof = false;
 			}
 		}
-		pointPending = true;
+		resultAwarded = true;
 	}
 
 	/**
@@ -4593,7 +4596,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	 * @param winner
 	 * @param set
 	 */
-	private void handleShot(byte winner, byte set) {
+	private void scorePoint(byte winner, byte set) {
 		if (winner == 4) {
 			engine.resetRally();
 			int l = 0;
@@ -4603,7 +4606,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				i1 += setScores[j1] & 0xff;
 			}
 			engine.startPoint(l, i1, server, false);
-			pointWinner = 7;
+			lastOutcome = 7;
 			return;
 		}
 		int myGames = setScores[set] >> 8 & 0xff;
@@ -4659,11 +4662,11 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				setScores[set] = (myGames & 0xff) << 8 | opponentGames & 0xff;
 				packedScore = 0;
 				showMessage = true;
-				if (checkSetWon()) {
+				if (checkMatchWon()) {
 					engine.players[0].state = 8;
 					engine.players[2].state = 8;
-					if (pointWinner == 5) {
-						if (careerActive && gameNumber == 3) {
+					if (lastOutcome == 5) {
+						if (careerActive && currentRound == 3) {
 							playMusic(tournamentWinPlayer, 4);
 							return;
 						}
@@ -4689,10 +4692,10 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				server = server == 0 ? (byte) 2 : (byte) 0;
 				engine.players[server].serveSide = 0;
 				engine.players[1].serveSide = 0;
-				updateEngine();
+				startNextPoint();
 				return;
 			}
-			updateEngine();
+			startNextPoint();
 			return;
 		}
 		if (winner == 0) {
@@ -4719,10 +4722,10 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					engine.players[0].serveSide = 4;
 					server = 0;
 				}
-				updateEngine();
+				startNextPoint();
 				return;
 			}
-			updateEngine();
+			startNextPoint();
 			return;
 		}
 		tiebreakActive = false;
@@ -4732,11 +4735,11 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			opponentGames++;
 		}
 		setScores[set] = (myGames & 0xff) << 8 | opponentGames & 0xff;
-		if (checkSetWon()) {
+		if (checkMatchWon()) {
 			engine.players[0].state = 8;
 			engine.players[2].state = 8;
-			if (pointWinner == 5) {
-				if (careerActive && gameNumber == 3) {
+			if (lastOutcome == 5) {
+				if (careerActive && currentRound == 3) {
 					playMusic(tournamentWinPlayer, 4);
 					return;
 				}
@@ -4751,22 +4754,22 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		server = server == 0 ? (byte) 2 : (byte) 0;
 		engine.players[server].serveSide = 0;
 		engine.players[1].serveSide = 0;
-		updateEngine();
+		startNextPoint();
 	}
 
 	/**
 	 * Starts the next point in the match engine
 	 */
-	private void updateEngine() {
-		roundId = 1;
+	private void startNextPoint() {
+		serveNumber = 1;
 		// The server's side flag is set for the new point. In a tiebreak the engine receives
 		// tiebreak points instead of games.
 		if (server == 0) {
-			side0Active = true;
-			side2Active = false;
+			side0Serving = true;
+			side2Serving = false;
 		} else {
-			side0Active = false;
-			side2Active = true;
+			side0Serving = false;
+			side2Serving = true;
 		}
 		engine.resetRally();
 		int l = 0;
@@ -4787,20 +4790,20 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	 * Checks whether the match is won for the current rule
 	 * @return whether the match is over
 	 */
-	private boolean checkSetWon() {
+	private boolean checkMatchWon() {
 		int l = setScores[0] >> 8 & 0xff;
 		int i1 = setScores[0] & 0xff;
 		int j1 = Math.abs(l - i1);
 		// Rules 0 and 1 count games in the first set only. Rule 0 ends at 2-0 or after 3 games, so
 		// it is best of three games. Rule 1 ends at 3-0 or once more than 3 games give a lead, so
-		// it is best of five. Example: 2-1 under rule 0 sets pointWinner to 5 or 6.
+		// it is best of five. Example: 2-1 under rule 0 sets lastOutcome to 5 or 6.
 		switch (ruleSet) {
 		case 0:
 		case 1: {
 			int l2 = l + i1;
 			if (ruleSet == 0 && (l2 == 2 && j1 == 2 || l2 > 2 && j1 > 0)
 					|| ruleSet == 1 && (l2 == 3 && j1 == 3 || l2 > 3 && j1 > 0)) {
-				pointWinner = l > i1 ? 5 : 6;
+				lastOutcome = l > i1 ? 5 : 6;
 				matchOver = true;
 			}
 			break;
@@ -4826,12 +4829,12 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				}
 			}
 			if (ruleSet == 2 && k1 == 1 || ruleSet == 3 && k1 == 2) {
-				pointWinner = 5;
+				lastOutcome = 5;
 				matchOver = true;
 				break;
 			}
 			if (ruleSet == 2 && l1 == 1 || ruleSet == 3 && l1 == 2) {
-				pointWinner = 6;
+				lastOutcome = 6;
 				matchOver = true;
 			}
 			break;
@@ -4856,7 +4859,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				return;
 			}
 			engine.placeBall(819200, 819200, -819200, true);
-			handleShot(lastPointType, setIndex);
+			scorePoint(lastPointType, setIndex);
 			if (matchOver) {
 				phase = 5;
 				return;
@@ -4868,8 +4871,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				stateStartTime = System.currentTimeMillis();
 				return;
 			}
-			if (!side2Active) {
-				side0Active = true;
+			if (!side2Serving) {
+				side0Serving = true;
 			}
 			phase = 2;
 			return;
@@ -4966,7 +4969,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		if (phase == 2) {
 			// In layout 55 the digits 2, 4, 6 and 8 do not move the player, since 4 and 6 are shot
 			// keys there. In layout 56 all keys go to dispatchKey.
-			if (optionMode == 55) { 
+			if (keyLayout == 55) { 
 				if (lastKey != 50 && lastKey != 52 && lastKey != 54
 						&& lastKey != 56) {
 					dispatchKey(keyCode, 1, 0);
@@ -4979,9 +4982,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			boolean flag2 = false;
 			// flag2 marks the first key pair (serve, or a plain hit), flag the second pair and
 			// flag1 the third.
-			if (lastKey != (colorA & 0xffff) && lastKey != colorA >> 16) {
-				if (lastKey != (colorB & 0xffff) && lastKey != colorB >> 16) {
-					if (lastKey == (colorC & 0xffff) || lastKey == colorC >> 16) {
+			if (lastKey != (hitKeys & 0xffff) && lastKey != hitKeys >> 16) {
+				if (lastKey != (lobKeys & 0xffff) && lastKey != lobKeys >> 16) {
+					if (lastKey == (dropKeys & 0xffff) || lastKey == dropKeys >> 16) {
 						flag1 = true;
 					}
 				} else {
@@ -5010,7 +5013,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			lastKey = -666;
 			lastGameAction = -666;
 		}
-		if (optionMode == 55) {
+		if (keyLayout == 55) {
 			if (keyCode != 50 && keyCode != 52 && keyCode != 54
 					&& keyCode != 56) {
 				dispatchKey(keyCode, 0, 0);
@@ -5109,9 +5112,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				}
 				int k1 = engine.players[i1].keyBits;
 				// UP moves the player only while |z| is at least the limit, which is larger when
-				// side2Active; DOWN moves only while |z| is at most 114688.
+				// side2Serving; DOWN moves only while |z| is at most 114688.
 				if (k1 >> 3 == 1 && engine.players[i1].state == 3) {
-					int l1 = side2Active ? 81920 : 28672;
+					int l1 = side2Serving ? 81920 : 28672;
 					int j2 = engine.depthStep;
 					if (Math.abs(engine.players[i1].position.z) >= l1) {
 						engine.movePlayer(0, j2, j, i1);
@@ -5306,11 +5309,11 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		}
 		if (engine.doubles) {
 			drawTextLine(110, 1, 0, 42, 1, 20, graphics);
-			drawTextLine(126 + iconB, 1, 0, 42, 19, 20, graphics);
+			drawTextLine(126 + opponentB, 1, 0, 42, 19, 20, graphics);
 			drawTextLine(141, 1, 0, 95, 1, 17, graphics);
 			drawTextLine(141, 1, 0, 95, 19, 17, graphics);
-			drawTextLine(126 + iconA, 1, 0, 148, 1, 24, graphics);
-			drawTextLine(126 + iconC, 1, 0, 148, 19, 24, graphics);
+			drawTextLine(126 + opponentA, 1, 0, 148, 1, 24, graphics);
+			drawTextLine(126 + opponentC, 1, 0, 148, 19, 24, graphics);
 		} else {
 			if (careerActive) {
 				int c = 0;
@@ -5324,7 +5327,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			} else {
 				drawTextLine(110, 1, 0, 80, 1, 20, graphics);
 			}
-			drawTextLine(126 + iconB, 1, 0, 95, 19, 17, graphics);
+			drawTextLine(126 + opponentB, 1, 0, 95, 19, 17, graphics);
 		}
 		for (int j2 = 0; j2 <= setIndex; j2++) {
 			int l = setScores[j2] >> 8 & 0xff;
@@ -5489,18 +5492,18 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			int a1;
 			// Outcomes 3 and 4 use the wide box and the others the narrow one; outcomes 0 to 4
 			// show texts 79 to 83.
-			if (pointWinner != 4 && pointWinner != 3) {
+			if (lastOutcome != 4 && lastOutcome != 3) {
 				a1 = drawHeader(false, 49, graphics);
 			} else {
 				a1 = drawHeader(true, 115, graphics);
 			}
-			switch (pointWinner) {
+			switch (lastOutcome) {
 			case 0:
 			case 1:
 			case 2:
 			case 3:
 			case 4:
-				drawTextLine(79 + pointWinner, 1, 0, screenWidth >> 1, a1 + 2, 17, graphics);
+				drawTextLine(79 + lastOutcome, 1, 0, screenWidth >> 1, a1 + 2, 17, graphics);
 				break;
 			default:
 				break;
@@ -5510,7 +5513,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		if (matchOver) {
 			drawScoreboard(false, graphics);
 			int a1 = drawHeader(true, 115, graphics);
-			if (pointWinner == 5) {
+			if (lastOutcome == 5) {
 				drawTextLine(87, 1, 0, screenWidth >> 1, a1 + 2, 17, graphics);
 			} else {
 				drawTextLine(88, 1, 0, screenWidth >> 1, a1 + 2, 17, graphics);

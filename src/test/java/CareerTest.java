@@ -109,7 +109,7 @@ public class CareerTest
 		MatchTest.await(m, 6, 3000);
 		assertEquals(2, m.getInt("ruleSet"));
 		int[] courts = {3932, 4096, 3686, 3932};
-		assertEquals(courts[m.getInt("setNumber")], ((Integer) m.getStatic("MatchEngine", "courtSpeed")).intValue());
+		assertEquals(courts[m.getInt("currentTournament")], ((Integer) m.getStatic("MatchEngine", "courtSpeed")).intValue());
 		m.cheatMatch(key);
 		m.press(Midlet.FIRE);
 		m.await("screen", 103, 2000);
@@ -148,24 +148,24 @@ public class CareerTest
 		m.await("screen", 43, 2000);
 		playRound(m, '*');
 		m.await("screen", 43, 2000);
-		assertEquals(1, m.getInt("gameNumber"));
+		assertEquals(1, m.getInt("currentRound"));
 		assertEquals(6, m.getInt("totalPoints"));
 		m.destroy();
 		m.start();
 		m.toMainMenu();
 		m.toggleCheat();
 		continueCareer(m);
-		assertEquals(0, m.getInt("setNumber"));
-		assertEquals(1, m.getInt("gameNumber"));
+		assertEquals(0, m.getInt("currentTournament"));
+		assertEquals(1, m.getInt("currentRound"));
 		m.press(Midlet.FIRE);
 		m.await("screen", 43, 2000);
 		for (int round = 1; round < 4; round++) {
 			playRound(m, '*');
 			m.await("screen", 43, 2000);
 		}
-		assertEquals(1, m.getInt("setNumber"));
-		assertEquals(1, m.getInt("setJustWon"));
-		assertEquals(52, m.getInt("setResults") & 0xff);
+		assertEquals(1, m.getInt("currentTournament"));
+		assertEquals(1, m.getInt("tournamentJustWon"));
+		assertEquals(52, m.getInt("tournamentResults") & 0xff);
 		assertEquals(0x0000ff, trophyColour(m));
 		m.press(Midlet.FIRE);
 		for (int tournament = 1; tournament < 4; tournament++) {

@@ -32,9 +32,9 @@ public class MatchEngineTest
 		};
 		MatchEngine.pointsPlayed = MatchEngine.pointsWon = MatchEngine.winners = MatchEngine.aces = 0;
 		MatchEngine.unforcedErrors = MatchEngine.doubleFaults = MatchEngine.firstServes = MatchEngine.secondServes = 0;
-		TennisCanvas.roundId = 1;
+		TennisCanvas.serveNumber = 1;
 		TennisCanvas.phase = 2;
-		TennisCanvas.side0Active = true;
+		TennisCanvas.side0Serving = true;
 		engine.resetRally();
 		engine.startPoint(0, 0, 0, true);
 	}
@@ -49,7 +49,7 @@ public class MatchEngineTest
 		}
 		assertEquals(3, TennisCanvas.phase);
 		TennisCanvas.phase = 2;
-		return new int[] {canvasInt("pointWinner"), canvasInt("lastPointType")};
+		return new int[] {canvasInt("lastOutcome"), canvasInt("lastPointType")};
 	}
 
 	static int canvasInt(String name) throws Exception {
@@ -73,7 +73,7 @@ public class MatchEngineTest
 		dice = 0;
 		engine.serve(0);
 		assertEquals(2, play()[0]);
-		assertEquals(2, TennisCanvas.roundId);
+		assertEquals(2, TennisCanvas.serveNumber);
 		assertEquals(0, MatchEngine.pointsPlayed);
 		engine.resetRally();
 		engine.startPoint(0, 0, 0, false);
@@ -136,22 +136,22 @@ public class MatchEngineTest
 	public void aServeInTheBoxClearsTheServersFlagAndCountsTheServe() throws Exception {
 		dice = 99;
 		serveToTheBounce(0);
-		assertFalse(TennisCanvas.side0Active);
+		assertFalse(TennisCanvas.side0Serving);
 		assertEquals(1, MatchEngine.firstServes);
-		TennisCanvas.roundId = 2;
-		TennisCanvas.side0Active = true;
+		TennisCanvas.serveNumber = 2;
+		TennisCanvas.side0Serving = true;
 		engine.resetRally();
 		engine.startPoint(0, 0, 0, false);
 		serveToTheBounce(0);
-		assertFalse(TennisCanvas.side0Active);
+		assertFalse(TennisCanvas.side0Serving);
 		assertEquals(1, MatchEngine.secondServes);
 		// the opponent's serve from the advantage court, while it runs back to the middle
-		TennisCanvas.side2Active = true;
+		TennisCanvas.side2Serving = true;
 		engine.resetRally();
 		engine.players[2].serveSide = 4;
 		engine.startPoint(0, 0, 2, true);
 		serveToTheBounce(2);
-		assertFalse(TennisCanvas.side2Active);
+		assertFalse(TennisCanvas.side2Serving);
 		assertEquals(2, TennisCanvas.phase);
 	}
 
@@ -167,7 +167,7 @@ public class MatchEngineTest
 		engine.startPoint(0, 1, 0, true);
 		assertEquals(5, user.serveSide);
 		assertTrue(user.position.x >= -14336 && user.position.x <= -6553);
-		TennisCanvas.roundId = 2;
+		TennisCanvas.serveNumber = 2;
 		engine.startPoint(1, 1, 2, true);
 		Athlete opponent = engine.players[2];
 		assertEquals(4, opponent.serveSide);

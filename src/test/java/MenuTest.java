@@ -28,8 +28,8 @@ public class MenuTest
 		assertEquals(0, m.getInt("optionsFlags") & 2);
 		m.press(Midlet.DOWN);
 		m.press(Midlet.FIRE);
-		assertEquals(56, m.getInt("optionMode"));
-		assertEquals('5', m.getInt("colorA") & 0xffff);
+		assertEquals(56, m.getInt("keyLayout"));
+		assertEquals('5', m.getInt("hitKeys") & 0xffff);
 		m.press(Midlet.DOWN);
 		m.press(Midlet.FIRE);
 		m.await("screen", 2, 2000);
@@ -52,7 +52,7 @@ public class MenuTest
 		assertEquals(1, m.getInt("scrollPos"));
 		for (int page = 1; page <= 5; page++) {
 			m.press(Midlet.RIGHT);
-			assertEquals(page % 5, m.getInt("selectedSlot"));
+			assertEquals(page % 5, m.getInt("helpPage"));
 			assertEquals(0, m.getInt("scrollPos"));
 			assertTrue(lines[page % 5][1] > 0);
 		}
@@ -107,8 +107,8 @@ public class MenuTest
 		assertEquals(null, MIDletBridge.getMIDletContext(m.midlet));
 		m.start();
 		m.loaded();
-		assertEquals(56, m.getInt("optionMode"));
-		assertEquals('5', m.getInt("colorA") & 0xffff);
+		assertEquals(56, m.getInt("keyLayout"));
+		assertEquals('5', m.getInt("hitKeys") & 0xffff);
 		m.destroy();
 	}
 }
