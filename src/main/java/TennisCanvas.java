@@ -881,7 +881,6 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			k += 4;
 		}
 		writeRecordStore("hof", hallOfFameArray);
-		return;
 	}
 
 	/**
@@ -1609,7 +1608,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				int multiple=0;
 				int letterIndexLowerRange=0;
 				// Key codes '2' to '9' become 0 to 7.
-				letterIndexLowerRange = keyCode - 50;
+				letterIndexLowerRange = keyCode - KEY_NUM2;
 				if (nameTyping && System.currentTimeMillis() - stateStartTime >= 1000L) {
 					advanceLetter();
 				}
@@ -1643,10 +1642,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			}
 			return;
 		}
-		// Game actions 2 and 5 are LEFT and RIGHT in Canvas. They commit a cycling letter and move
-		// the cursor.
+		// LEFT and RIGHT commit a cycling letter and move the cursor.
 		switch (gameAction) {
-		case 2:
+		case LEFT:
 			if (nameTyping) {
 				advanceLetter();
 			}
@@ -1654,7 +1652,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				nameCursor = 0;
 			}
 			break;
-		case 5:
+		case RIGHT:
 			if (nameTyping) {
 				advanceLetter();
 			}
@@ -3040,10 +3038,10 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			return;
 		}
 		// Key '5' (53) selects, except on the name screens, where it types letters.
-		boolean selectKey = keyCode == 53 && screen != 36 && screen != 37;
+		boolean selectKey = keyCode == KEY_NUM5 && screen != 36 && screen != 37;
 		// This branch handles navigation and going back. Select comes from key -6, FIRE, or '5'
 		// outside name entry.
-		if (keyCode != -6 && (keyCode == 53 || gameAction != 8) && !selectKey) {
+		if (keyCode != -6 && (keyCode == KEY_NUM5 || gameAction != FIRE) && !selectKey) {
 			// Key -7 returns to backScreen on the listed screens.
 			if (keyCode == -7 && softKeyRight != -1) {
 				switch (screen) {
@@ -3109,7 +3107,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				// and DOWN (6). The one-item carousels 8, 11, 13 and 16 move with LEFT and RIGHT
 				// and start the arrow animation.
 				if (screen != 8 && screen != 16 && screen != 11 && screen != 13) {
-					if (screen == 12 && (gameAction == 2 || gameAction == 5)) {
+					if (screen == 12 && (gameAction == LEFT || gameAction == RIGHT)) {
 						if (menuItems[menuCursor] == 61) {
 							setScreen(2);
 						} else if (menuItems[menuCursor] == 54) {
@@ -3124,8 +3122,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 							}
 						}
 					}
-					if (screen == 9 && softKeyLeft == 74 && (gameAction == 2 || gameAction == 5)) {
-						int optionParam = gameAction == 2 ? -1 : 1;
+					if (screen == 9 && softKeyLeft == 74 && (gameAction == LEFT || gameAction == RIGHT)) {
+						int optionParam = gameAction == LEFT ? -1 : 1;
 						switch (menuItems[menuCursor]) {
 						case 19:
 							engine.doubles = !engine.doubles;
@@ -3152,21 +3150,21 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 							break;
 						}
 					}
-					if (gameAction == 1) {
+					if (gameAction == UP) {
 						menuCursor--;
-					} else if (gameAction == 6) {
+					} else if (gameAction == DOWN) {
 						menuCursor++;
 					}
 				} else {
-					if (gameAction == 2) {
+					if (gameAction == LEFT) {
 						menuCursor--;
-					} else if (gameAction == 5) {
+					} else if (gameAction == RIGHT) {
 						menuCursor++;
 					}
 					if (pressed) {
-						if (gameAction == 2) {
+						if (gameAction == LEFT) {
 							arrowSteps = 65536;
-						} else if (gameAction == 5) {
+						} else if (gameAction == RIGHT) {
 							arrowSteps = 1;
 						}
 						lastRepeatTime = System.currentTimeMillis();
@@ -3192,7 +3190,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			case 53:
 			case 54:
 				if (screen == 53) {
-					if (gameAction == 2) {
+					if (gameAction == LEFT) {
 						helpPage--;
 						if (helpPage < 0) {
 							helpPage = 4;
@@ -3205,7 +3203,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 						// A large limit is kept until drawWrappedText reaches the last line and
 						// lowers scrollLimit to the scroll position there.
 						scrollLimit = 200;
-					} else if (gameAction == 5) {
+					} else if (gameAction == RIGHT) {
 						helpPage++;
 						if (helpPage > 4) {
 							helpPage = 0;
@@ -3217,7 +3215,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 						scrollLimit = 200;
 					}
 				}
-				if (gameAction == 1) {
+				if (gameAction == UP) {
 					scrollPos--;
 					if (scrollPos < 0) {
 						scrollPos = 0;
@@ -3226,7 +3224,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					}
 					break;
 				}
-				if (gameAction == 6) {
+				if (gameAction == DOWN) {
 					scrollPos++;
 					if (scrollPos >= scrollLimit) {
 						scrollPos = scrollLimit;
@@ -3240,7 +3238,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				return;
 			case 39:
 				if (backScreen != 16) {
-					if (gameAction == 2) {
+					if (gameAction == LEFT) {
 						// LEFT and RIGHT cycle through the career submenus 40, 41 and 42.
 						if (subMenu == 40) {
 							subMenu = 42;
@@ -3249,7 +3247,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 						} else if (subMenu == 41) {
 							subMenu = 40;
 						}
-					} else if (gameAction == 5) {
+					} else if (gameAction == RIGHT) {
 						if (subMenu == 40) {
 							subMenu = 41;
 						} else if (subMenu == 42) {
@@ -3260,9 +3258,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					}
 				}
 				if (subMenu == 41) {
-					if (gameAction == 1) {
+					if (gameAction == UP) {
 						galleryIndex--;
-					} else if (gameAction == 6) {
+					} else if (gameAction == DOWN) {
 						galleryIndex++;
 					}
 					if (galleryIndex < 0) {
@@ -3270,7 +3268,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					} else if (galleryIndex > 4) {
 						galleryIndex = 0;
 					}
-				} else if (gameAction == 1) {
+				} else if (gameAction == UP) {
 					if (menuCursor > 0) {
 						menuCursor--;
 						if (menuCursor < scrollOffset) {
@@ -3278,7 +3276,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 							visibleEnd--;
 						}
 					}
-				} else if (gameAction == 6 && menuCursor < menuItemCount - 1) {
+				} else if (gameAction == DOWN && menuCursor < menuItemCount - 1) {
 					menuCursor++;
 					if (menuCursor >= visibleEnd) {
 						scrollOffset++;
@@ -3286,9 +3284,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					}
 				}
 				if (pressed) {
-					if (gameAction == 2) {
+					if (gameAction == LEFT) {
 						arrowSteps = 65536;
-					} else if (gameAction == 5) {
+					} else if (gameAction == RIGHT) {
 						arrowSteps = 1;
 					}
 					lastRepeatTime = System.currentTimeMillis();
@@ -3451,12 +3449,12 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			switch (menuItems[menuCursor]) {
 			case 17: {
 				resumePending = false;
-				boolean flag3 = side2Serving && (engine.players[2].state == 1 || engine.players[2].state == 2);
-				boolean flag4 = side0Serving && (engine.players[0].state == 1 || engine.players[0].state == 2);
-				boolean flag5 = side0Serving && (engine.players[1].state == 1 || engine.players[1].state == 2);
-				// If the rally was paused while an active side was in state 1 or 2, the point is
-				// started again.
-				if (savedPhase == 2 && (flag3 || flag4 || flag5)) {
+				boolean opponentServing = side2Serving && (engine.players[2].state == 1 || engine.players[2].state == 2);
+				boolean playerServing = side0Serving && (engine.players[0].state == 1 || engine.players[0].state == 2);
+				boolean partnerServing = side0Serving && (engine.players[1].state == 1 || engine.players[1].state == 2);
+				// If the rally was paused while a serving side was in its toss or swing (state 1 or
+				// 2), the point is started again.
+				if (savedPhase == 2 && (opponentServing || playerServing || partnerServing)) {
 					engine.resetRally();
 					// As at every other point start, the engine receives the games summed over the
 					// sets played, or the tiebreak points in a tiebreak.
@@ -3672,24 +3670,24 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				startMatch(court, speedSetting, false);
 				return;
 			}
-			int setIdx;
+			int resultMask;
 			switch (currentTournament) {
 			case 1:
-				setIdx = -65281;
+				resultMask = -65281;
 				break;
 			case 2:
-				setIdx = -16711681;
+				resultMask = -16711681;
 				break;
 			case 3:
-				setIdx = 16777215;
+				resultMask = 16777215;
 				break;
 			default:
-				setIdx = -256;
+				resultMask = -256;
 				break;
 			}
 			// Clears this tournament's byte in tournamentResults and stores text id 47 there. Example:
 			// currentTournament 1 masks with 0xFFFF00FF and ORs in 47 << 8.
-			tournamentResults = tournamentResults & setIdx | 47 << currentTournament * 8;
+			tournamentResults = tournamentResults & resultMask | 47 << currentTournament * 8;
 			int court = 3932;
 			switch (currentTournament) {
 			case 0:
@@ -4342,7 +4340,6 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		// Phase 6 waits for a key before play starts; lastOutcome 7 means no result yet.
 		phase = 6;
 		lastOutcome = 7;
-		System.currentTimeMillis();
 		stateStartTime = System.currentTimeMillis();
 	}
 
@@ -4463,35 +4460,35 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	 * Awards points and prize money for the finished career match
 	 */
 	private void awardMatch() {
-		int p = 3932;
+		int courtSpeed = 3932;
 		opponentB = pickOpponent();
-		byte ia = currentTournament;
-		int i1;
+		byte tournamentPlayed = currentTournament;
+		int resultMask;
 		// Mask that clears this tournament's byte of tournamentResults. Tournament n uses byte n.
 		switch (currentTournament) {
 		case 1:
-			i1 = -65281;
+			resultMask = -65281;
 			break;
 		case 2:
-			i1 = -16711681;
+			resultMask = -16711681;
 			break;
 		case 3:
-			i1 = 0xffffff;
+			resultMask = 0xffffff;
 			break;
 		default:
-			i1 = -256;
+			resultMask = -256;
 			break;
 		}
 		if (lastOutcome == 5) {
-			int b = setScores[0] >> 8 & 0xff;
-			int b1 = setScores[0] & 0xff;
+			int myGames = setScores[0] >> 8 & 0xff;
+			int opponentGames = setScores[0] & 0xff;
 			currentRound++;
 			// Career points for a win are games won minus games lost, plus one point per four
 			// winners. Example: 6-3 with 9 winners gives 3 + 2 = 5 points and 5000 in prize money.
-			int i = b - b1 + MatchEngine.winners / 4;
-			tournamentPoints[currentTournament] += i;
-			totalPoints += i;
-			prizes[currentTournament] += i * 1000;
+			int points = myGames - opponentGames + MatchEngine.winners / 4;
+			tournamentPoints[currentTournament] += points;
+			totalPoints += points;
+			prizes[currentTournament] += points * 1000;
 
 			// Bit 0 of each six-bit group marks a reward as reached: bits 0, 6, 12, 18 and 24 for
 			// 20, 40, 60, 80 and 100 points. The gallery uncovers picture n when bit 6n is set.
@@ -4515,10 +4512,10 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			// the result text becomes 52, the opponents are cleared and redrawn, and play moves to
 			// the next tournament.
 			if (currentRound == 4) {
-				int j1 = tournamentPoints[currentTournament] * 1000;
-				prizes[currentTournament] = 160000 + j1;
+				int bonus = tournamentPoints[currentTournament] * 1000;
+				prizes[currentTournament] = 160000 + bonus;
 				totalEarnings += prizes[currentTournament];
-				tournamentResults = tournamentResults & i1 | 52 << currentTournament * 8;
+				tournamentResults = tournamentResults & resultMask | 52 << currentTournament * 8;
 				usedOpponents = 0;
 				opponentB = pickOpponent();
 				tournamentJustWon = true;
@@ -4540,17 +4537,17 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			default:
 				break;
 			}
-			int j1 = tournamentPoints[currentTournament] * 1000;
-			prizes[currentTournament] += j1;
+			int bonus = tournamentPoints[currentTournament] * 1000;
+			prizes[currentTournament] += bonus;
 			totalEarnings += prizes[currentTournament];
-			tournamentResults = tournamentResults & i1 | (currentRound + 48 & 0xff) << currentTournament * 8;
+			tournamentResults = tournamentResults & resultMask | (currentRound + 48 & 0xff) << currentTournament * 8;
 			tournamentJustWon = false;
 			currentTournament++;
 		}
 		if (currentTournament < 4) {
 			// Moving to a new tournament resets its prize, points and round, selects its court and
 			// speed, and marks it as entered with text 47.
-			if (ia != currentTournament) {
+			if (tournamentPlayed != currentTournament) {
 				prizes[currentTournament] = 0;
 				tournamentPoints[currentTournament] = 0;
 				currentRound = 0;
@@ -4558,24 +4555,24 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				switch (currentTournament) {
 				case 1:
 					courtCode = 44;
-					p = 4096;
+					courtSpeed = 4096;
 					mask = -65281;
 					break;
 				case 2:
 					courtCode = 45;
-					p = 3686;
+					courtSpeed = 3686;
 					mask = -16711681;
 					break;
 				case 3:
 					courtCode = 46;
-					p = 3932;
+					courtSpeed = 3932;
 					mask = 0xffffff;
 					break;
 				default:
 					break;
 				}
 				tournamentResults = tournamentResults & mask | 47 << currentTournament * 8;
-				MatchEngine.courtSpeed = p;
+				MatchEngine.courtSpeed = courtSpeed;
 			}
 			setCareerSpeed(currentTournament, currentRound);
 		} else {
@@ -4895,12 +4892,12 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			// The sequence must start with '*' (42), and each further key must come within 5
 			// seconds of the previous one. A wrong key inside that window keeps the progress made
 			// so far.
-			if (keyCode == 42 && cheatStep == 0) {
+			if (keyCode == KEY_STAR && cheatStep == 0) {
 				cheatStep = 1;
 				stateStartTime = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - stateStartTime <= 5000L) {
 				switch (keyCode) {
-				case 35:
+				case KEY_POUND:
 					if (cheatStep == 1) {
 						cheatStep = 2;
 						break;
@@ -4912,7 +4909,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 						stateStartTime = System.currentTimeMillis();
 					}
 					break;
-				case 50:
+				case KEY_NUM2:
 					if (cheatStep == 3) {
 						cheatStep = 4;
 						break;
@@ -4921,17 +4918,17 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 						cheatStep = 7;
 					}
 					break;
-				case 52:
+				case KEY_NUM4:
 					if (cheatStep == 5) {
 						cheatStep = 6;
 					}
 					break;
-				case 54:
+				case KEY_NUM6:
 					if (cheatStep == 2) {
 						cheatStep = 3;
 					}
 					break;
-				case 55:
+				case KEY_NUM7:
 					if (cheatStep == 4) {
 						cheatStep = 5;
 					}
@@ -4945,7 +4942,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			}
 		}
 		if (cheatEnabled && phase == 2) {
-			if (keyCode == 42) {
+			if (keyCode == KEY_STAR) {
 				// 768 is 3 << 8, which puts the player on 40 against 0; the point then goes to the
 				// player and wins the game. '#' does the same for the opponent, using 3 and
 				// outcome 2.
@@ -4953,7 +4950,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				showResult(0, 0);
 				return;
 			}
-			if (keyCode == 35) {
+			if (keyCode == KEY_POUND) {
 				packedScore = 3;
 				showResult(0, 2);
 				return;
@@ -4970,36 +4967,35 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			// In layout 55 the digits 2, 4, 6 and 8 do not move the player, since 4 and 6 are shot
 			// keys there. In layout 56 all keys go to dispatchKey.
 			if (keyLayout == 55) { 
-				if (lastKey != 50 && lastKey != 52 && lastKey != 54
-						&& lastKey != 56) {
+				if (lastKey != KEY_NUM2 && lastKey != KEY_NUM4 && lastKey != KEY_NUM6
+						&& lastKey != KEY_NUM8) {
 					dispatchKey(keyCode, 1, 0);
 				}
 			} else {
 				dispatchKey(keyCode, 1, 0);
 			}
-			boolean flag = false;
-			boolean flag1 = false;
-			boolean flag2 = false;
-			// flag2 marks the first key pair (serve, or a plain hit), flag the second pair and
-			// flag1 the third.
+			boolean lob = false;
+			boolean drop = false;
+			boolean hit = false;
+			// The first key pair serves or plays a plain hit.
 			if (lastKey != (hitKeys & 0xffff) && lastKey != hitKeys >> 16) {
 				if (lastKey != (lobKeys & 0xffff) && lastKey != lobKeys >> 16) {
 					if (lastKey == (dropKeys & 0xffff) || lastKey == dropKeys >> 16) {
-						flag1 = true;
+						drop = true;
 					}
 				} else {
-					flag = true;
+					lob = true;
 				}
 			} else {
-				flag2 = true;
+				hit = true;
 			}
 			// In state 5 or -5 the first pair serves; a rally hit needs state 3.
-			if (flag2 && (engine.players[0].state == 5 || engine.players[0].state == -5)) {
+			if (hit && (engine.players[0].state == 5 || engine.players[0].state == -5)) {
 				engine.serve(0);
 				return;
 			}
-			if ((flag2 || flag || flag1) && engine.players[0].state == 3) {
-				engine.hit(flag, flag1);
+			if ((hit || lob || drop) && engine.players[0].state == 3) {
+				engine.hit(lob, drop);
 			}
 		}
 	}
@@ -5014,8 +5010,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			lastGameAction = -666;
 		}
 		if (keyLayout == 55) {
-			if (keyCode != 50 && keyCode != 52 && keyCode != 54
-					&& keyCode != 56) {
+			if (keyCode != KEY_NUM2 && keyCode != KEY_NUM4 && keyCode != KEY_NUM6
+					&& keyCode != KEY_NUM8) {
 				dispatchKey(keyCode, 0, 0);
 			}
 		} else {
@@ -5028,46 +5024,46 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	}
 
 	// Stores the direction bits of a key for a player (8 up, 4 down, 2 left, 1 right)
-	private void dispatchKey(int k, int l, int i1) {
+	private void dispatchKey(int keyCode, int down, int player) {
 		if(null==engine){
 			return;
 		}
-		int j1 = 0;
+		int action = 0;
 		try {
-			j1 = getGameAction(k);
+			action = getGameAction(keyCode);
 		} catch (Exception error) {
 		}
-		// The UP, LEFT, RIGHT and DOWN game actions map to bits 8, 2, 1 and 4. l is 1 on press and
+		// The UP, LEFT, RIGHT and DOWN game actions map to bits 8, 2, 1 and 4. down is 1 on press and
 		// 0 on release, so a release clears the bits. The raw digit keys below then override this
 		// mapping.
-		switch (j1) {
-		case 1:
-			engine.players[i1].keyBits = l << 3;
+		switch (action) {
+		case UP:
+			engine.players[player].keyBits = down << 3;
 			break;
-		case 2:
-			engine.players[i1].keyBits = l << 1;
+		case LEFT:
+			engine.players[player].keyBits = down << 1;
 			break;
-		case 5:
-			engine.players[i1].keyBits = l;
+		case RIGHT:
+			engine.players[player].keyBits = down;
 			break;
-		case 6:
-			engine.players[i1].keyBits = l << 2;
+		case DOWN:
+			engine.players[player].keyBits = down << 2;
 			break;
 		default:
 			break;
 		}
-		switch (k) {
-		case 50:
-			engine.players[i1].keyBits = l << 3;
+		switch (keyCode) {
+		case KEY_NUM2:
+			engine.players[player].keyBits = down << 3;
 			return;
-		case 52:
-			engine.players[i1].keyBits = l << 1;
+		case KEY_NUM4:
+			engine.players[player].keyBits = down << 1;
 			return;
-		case 54:
-			engine.players[i1].keyBits = l;
+		case KEY_NUM6:
+			engine.players[player].keyBits = down;
 			break;
-		case 56:
-			engine.players[i1].keyBits = l << 2;
+		case KEY_NUM8:
+			engine.players[player].keyBits = down << 2;
 			return;
 		default:
 			break;
@@ -5397,7 +5393,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		int k1 = (screenHeight >> 1) - 8;
 		graphics.setClip(j1, k1, i1, 16);
 		if (flag) {
-			graphics.drawImage(MatchEngine.displayImage, j1 - 0, k1 - 34, 20);
+			graphics.drawImage(MatchEngine.displayImage, j1, k1 - 34, 20);
 		} else {
 			graphics.drawImage(MatchEngine.displayImage, j1 - 115, k1 - 34, 20);
 		}
@@ -5405,7 +5401,6 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	}
 
 	public final void paint(Graphics graphics) {
-		System.currentTimeMillis();
 		lastPaintTime = System.currentTimeMillis();
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0xffffff);
