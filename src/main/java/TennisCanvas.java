@@ -4130,10 +4130,10 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	 * @param fileSize
 	 * @param width
 	 * @param height
-	 * @param palIdx
-	 * @param typeIdx
+	 * @param palette
+	 * @param mode
 	 */
-	private Image loadImage(String fileName, int fileSize, int width, int height, int palIdx, int typeIdx) {
+	private Image loadImage(String fileName, int fileSize, int width, int height, int palette, int mode) {
 		if (null == fileName) {
 			return null;
 		}
@@ -4144,19 +4144,19 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		}
 		// Modes 0 and 2 decode the file as it is, mode 1 patches the palette first, and any other
 		// mode returns null.
-		if (typeIdx != 0 && typeIdx != 2) {
-			if (typeIdx == 1) {
-				byte[] palette = getPaletteData(palIdx);
-				if (null != palette && palette.length % 4 == 0) {
-					int entries = palette.length / 4;
+		if (mode != 0 && mode != 2) {
+			if (mode == 1) {
+				byte[] colours = getPaletteData(palette);
+				if (null != colours && colours.length % 4 == 0) {
+					int entries = colours.length / 4;
 					for (int n = 0; n < entries; n++) {
 						// PLTE data starts at byte 41 of the PNG file
-						int offset = palette[n * 4] * 3 + 41;
+						int offset = colours[n * 4] * 3 + 41;
 						// Each palette entry is an RGB triple, so index 2 patches bytes 47 to 49.
 						int source = n * 4;
-						imageBuffer[offset] = palette[source + 1];
-						imageBuffer[offset + 1] = palette[source + 2];
-						imageBuffer[offset + 2] = palette[source + 3];
+						imageBuffer[offset] = colours[source + 1];
+						imageBuffer[offset + 1] = colours[source + 2];
+						imageBuffer[offset + 2] = colours[source + 3];
 					}
 					image = Image.createImage(imageBuffer, 0, imageBuffer.length);
 				}
@@ -4172,22 +4172,19 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	 * @param optionModeIn
 	 * @return the entries, or null
 	 */
-	private byte[] getPaletteData(int optionModeIn)	{
+	private byte[] getPaletteData(int palette)	{
 		// Each entry is four bytes: a palette index, then red, green and blue. loadImage skips a
 		// table whose length is not a multiple of 4.
-		switch(optionModeIn){
+		switch(palette){
 		case 0:
-			byte[] spalImg = {0,7,44,26,1,4,28,16,2,109,105,44
+			return new byte[] {0,7,44,26,1,4,28,16,2,109,105,44
 					,40,13,95,55,49,8,58,34,45,6,37,22};
-			return spalImg;
 		case 1:
-			byte[] spalImg_ = {0,10,46,54,1,8,30,35,2,111,77,12
+			return new byte[] {0,10,46,54,1,8,30,35,2,111,77,12
 					,40,19,89,104,49,12,58,68,45,9,41,48};
-			return spalImg_;
 		case 2:
-			byte[] spalImg_1 = {0,10,62,56,1,7,40,36,2,117,108,4
+			return new byte[] {0,10,62,56,1,7,40,36,2,117,108,4
 					,40,17,109,98,49,12,74,66,45,9,55,49};
-			return spalImg_1;
 		default:
 			return null;
 		}
@@ -5356,29 +5353,29 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Draws the points of one side (0, 15, 30, 40, advantage or tiebreak points)
 	 */
-	private void drawScoreDigits(int l, int i1, Graphics graphics) {
+	private void drawScoreDigits(int points, int y, Graphics graphics) {
 		graphics.translate((screenWidth >> 1) - 87, 0);
-		int j2;
-		int k2;
+		int firstDigit;
+		int secondDigit;
 		if (!tiebreakActive) {
 			// Points 0 to 3 show as the digit pairs 0 0, 1 5, 3 0 and 4 0; tiebreak points show as
 			// tens and units.
-			j2 = l == 0 ? 0 : l == 1 ? 1 : l == 2 ? 3 : l == 3 ? 4 : 0;
-			k2 = l == 1 ? 5 : 0;
+			firstDigit = points == 0 ? 0 : points == 1 ? 1 : points == 2 ? 3 : points == 3 ? 4 : 0;
+			secondDigit = points == 1 ? 5 : 0;
 		} else {
-			j2 = l / 10;
-			k2 = l % 10;
+			firstDigit = points / 10;
+			secondDigit = points % 10;
 		}
 
 		// Advantage (4) uses a single cell instead of two digits.
-		if (!tiebreakActive && l == 4) {
-			graphics.setClip(159, i1, 6, 9);
-			graphics.drawImage(MatchEngine.displayImage, 55, i1 - 4, 20);
+		if (!tiebreakActive && points == 4) {
+			graphics.setClip(159, y, 6, 9);
+			graphics.drawImage(MatchEngine.displayImage, 55, y - 4, 20);
 		} else {
-			graphics.setClip(159, i1, 6, 9);
-			graphics.drawImage(MatchEngine.displayImage, 159 - (44 + j2 * 6), i1 - 4, 20);
-			graphics.setClip(165, i1, 6, 9);
-			graphics.drawImage(MatchEngine.displayImage, 165 - (44 + k2 * 6), i1 - 4, 20);
+			graphics.setClip(159, y, 6, 9);
+			graphics.drawImage(MatchEngine.displayImage, 159 - (44 + firstDigit * 6), y - 4, 20);
+			graphics.setClip(165, y, 6, 9);
+			graphics.drawImage(MatchEngine.displayImage, 165 - (44 + secondDigit * 6), y - 4, 20);
 		}
 		graphics.translate(-((screenWidth >> 1) - 87), 0);
 	}
@@ -5386,18 +5383,18 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Draws a centered message box and returns its top
 	 */
-	private int drawHeader(boolean flag, int i1, Graphics graphics) {
-		// The box is 16 pixels high, taken from row 34 of the display image. flag picks the cell
+	private int drawHeader(boolean wide, int width, Graphics graphics) {
+		// The box is 16 pixels high, taken from row 34 of the display image. wide picks the cell
 		// at x 0, used 115 wide, or the one at x 115, used 49 wide.
-		int j1 = (screenWidth >> 1) - (i1 >> 1);
-		int k1 = (screenHeight >> 1) - 8;
-		graphics.setClip(j1, k1, i1, 16);
-		if (flag) {
-			graphics.drawImage(MatchEngine.displayImage, j1, k1 - 34, 20);
+		int x = (screenWidth >> 1) - (width >> 1);
+		int y = (screenHeight >> 1) - 8;
+		graphics.setClip(x, y, width, 16);
+		if (wide) {
+			graphics.drawImage(MatchEngine.displayImage, x, y - 34, 20);
 		} else {
-			graphics.drawImage(MatchEngine.displayImage, j1 - 115, k1 - 34, 20);
+			graphics.drawImage(MatchEngine.displayImage, x - 115, y - 34, 20);
 		}
-		return k1;
+		return y;
 	}
 
 	public final void paint(Graphics graphics) {
