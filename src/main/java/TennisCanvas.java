@@ -4324,15 +4324,15 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		engine.setPlayerSpeed(speedMode);
 		engine.setOpponentSpeed(speedMode);
 		engine.resetRally();
-		boolean flag = engine.players[server].serveSide == 0;
-		int m = 0;
-		int n = 0;
+		boolean advance = engine.players[server].serveSide == 0;
+		int myGames = 0;
+		int oppGames = 0;
 		// The engine receives the games summed over all sets played so far.
-		for (int i1 = 0; i1 <= setIndex; i1++) {
-			m += setScores[i1] >> 8 & 0xff;
-			n += setScores[i1] & 0xff;
+		for (int set = 0; set <= setIndex; set++) {
+			myGames += setScores[set] >> 8 & 0xff;
+			oppGames += setScores[set] & 0xff;
 		}
-		engine.startPoint(m, n, server, flag);
+		engine.startPoint(myGames, oppGames, server, advance);
 		showMessage = false;
 		// Phase 6 waits for a key before play starts; lastOutcome 7 means no result yet.
 		phase = 6;
@@ -4593,13 +4593,13 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	private void scorePoint(byte winner, byte set) {
 		if (winner == 4) {
 			engine.resetRally();
-			int l = 0;
-			int i1 = 0;
-			for (int j1 = 0; j1 <= setIndex; j1++) {
-				l += setScores[j1] >> 8 & 0xff;
-				i1 += setScores[j1] & 0xff;
+			int myGames = 0;
+			int oppGames = 0;
+			for (int i = 0; i <= setIndex; i++) {
+				myGames += setScores[i] >> 8 & 0xff;
+				oppGames += setScores[i] & 0xff;
 			}
-			engine.startPoint(l, i1, server, false);
+			engine.startPoint(myGames, oppGames, server, false);
 			lastOutcome = 7;
 			return;
 		}
@@ -4766,18 +4766,18 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			side2Serving = true;
 		}
 		engine.resetRally();
-		int l = 0;
-		int i1 = 0;
-		for (int j1 = 0; j1 <= setIndex; j1++) {
-			l += setScores[j1] >> 8 & 0xff;
-			i1 += setScores[j1] & 0xff;
+		int myGames = 0;
+		int oppGames = 0;
+		for (int set = 0; set <= setIndex; set++) {
+			myGames += setScores[set] >> 8 & 0xff;
+			oppGames += setScores[set] & 0xff;
 		}
 
 		if (tiebreakActive) {
 			engine.startPoint(tiebreakScore >> 8 & 0xff, tiebreakScore & 0xff, server, true);
 			return;
 		}
-		engine.startPoint(l, i1, server, true);
+		engine.startPoint(myGames, oppGames, server, true);
 	}
 
 	/**
