@@ -4837,19 +4837,19 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		return matchOver;
 	}
 
-	private void updateByPhase(long l) {
+	private void updateByPhase(long frameTime) {
 		switch (phase) {
 		case 1:
-			updateGame(l);
+			updateGame(frameTime);
 			return;
 		case 2:
-			engine.update((int) l, true);
+			engine.update((int) frameTime, true);
 			return;
 		case 3:
 			// For one second after a point the rally keeps animating without input; then the point
 			// is scored.
 			if (System.currentTimeMillis() - stateStartTime <= 1000L) {
-				engine.update((int) l, false);
+				engine.update((int) frameTime, false);
 				return;
 			}
 			engine.placeBall(819200, 819200, -819200, true);
@@ -5067,7 +5067,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void updateInput(long l, int i1) {
+	private void updateInput(long frameTime, int i1) {
 		// In the menus the key for this frame is handled once and cleared, so a held key does not
 		// repeat. It is cleared before it is handled, so a press during the handling is kept.
 		if (phase == 1) {
@@ -5083,7 +5083,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		// In phases 5 and 6 a held key skips the rally code and advances the phase; every other
 		// phase runs the rally code.
 		if (!keyHeld && lastKey != -6 || phase != 5 && phase != 6) {
-			int j = MatchEngine.scale((int) l << 13, 8192000);
+			int j = MatchEngine.scale((int) frameTime << 13, 8192000);
 			// Key -6 during a match opens the pause menu.
 			if (lastKey == -6) {
 				resumePending = true;
@@ -5216,12 +5216,12 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		lastFrameTime = System.currentTimeMillis();
 		while (running) {
 			long now = System.currentTimeMillis();
-			// l is the real length of the last frame, passed to both input and update.
-			long l = now - lastFrameTime;
+			// frameTime is the real length of the last frame, passed to both input and update.
+			long frameTime = now - lastFrameTime;
 			lastFrameTime = now;
 			if(!paused){
-				updateInput(l, 0);
-				updateByPhase(l);
+				updateInput(frameTime, 0);
+				updateByPhase(frameTime);
 				if(this.isShown()){
 					repaint(0, 0, screenWidth, screenHeight);
 					serviceRepaints();
