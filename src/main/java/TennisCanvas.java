@@ -785,7 +785,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		int offset = 116 * careerSlot;
 		// Slot layout: name at 0-7, earnings at 8, achievements at 12, results at 16, four (prize,
 		// points) int pairs at 20-51, then the bytes and ints below up to 115. The career loader
-		// in handleAction reads the same offsets, so both must change together. A non-zero first
+		// in handleMenuKey reads the same offsets, so both must change together. A non-zero first
 		// name byte marks a slot as used.
 		safeArrayCopy(playerName, 0, saveBuffer, offset, 8);
 		writeIntBE(saveBuffer, offset + 8, totalEarnings);
@@ -1593,7 +1593,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	 * @param keyCode
 	 * @param gameAction
 	 */
-	private void handleKeyCommand(int keyCode, int gameAction) {
+	private void handleNameKey(int keyCode, int gameAction) {
 		if (keyCode > 0) {
 			switch (keyCode) {
 			case '2':
@@ -1893,7 +1893,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			}
 			hofScores[i] = 0;
 		}
-		// -4 is the first splash screen; updateGame steps through -3, -2 and -1 before the menus.
+		// -4 is the first splash screen; updateMenus steps through -3, -2 and -1 before the menus.
 		screen = -4;
 		backScreen = -4;
 		initialScreen = -4;
@@ -2305,7 +2305,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		default:
 			graphics.setColor(138516);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			// Draws nine 10-pixel bands centred on bgOffset, darker towards the edges; updateGame
+			// Draws nine 10-pixel bands centred on bgOffset, darker towards the edges; updateMenus
 			// moves them every frame.
 			graphics.setColor(11544);
 			graphics.fillRect(0, bgOffset - 40, screenWidth, 10);
@@ -3011,7 +3011,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	}
 
 	// Handles menu keys (pressed tells whether the key went down in this frame)
-	private void handleAction(boolean pressed, int keyCode, int gameAction) {
+	private void handleMenuKey(boolean pressed, int keyCode, int gameAction) {
 		// On the loading screen a key continues only after the assets are in; assetsLoaded has
 		// been cleared by then.
 		if (screen == -1 && pressed && !assetsLoaded) {
@@ -3234,7 +3234,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 				break;
 			case 36:
 			case 37:
-				handleKeyCommand(keyCode, gameAction);
+				handleNameKey(keyCode, gameAction);
 				return;
 			case 39:
 				if (backScreen != 16) {
@@ -3778,7 +3778,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Updates the menu phase: background scroll, splash screens and asset loading
 	 */
-	private void updateGame(long elapsed) {
+	private void updateMenus(long elapsed) {
 		// Moves the menu background up 3 pixels per frame, wrapping from -100 back to the bottom.
 		bgOffset -= 3;
 		if (bgOffset < -100) {
@@ -4840,7 +4840,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	private void updateByPhase(long frameTime) {
 		switch (phase) {
 		case 1:
-			updateGame(frameTime);
+			updateMenus(frameTime);
 			return;
 		case 2:
 			engine.update((int) frameTime, true);
@@ -5077,7 +5077,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			lastKey = -666;
 			lastGameAction = -666;
 			keyHeld = false;
-			handleAction(held, key, action);
+			handleMenuKey(held, key, action);
 			return;
 		}
 		// In phases 5 and 6 a held key skips the rally code and advances the phase; every other
@@ -5383,7 +5383,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	/**
 	 * Draws a centered message box and returns its top
 	 */
-	private int drawHeader(boolean wide, int width, Graphics graphics) {
+	private int drawMessageBox(boolean wide, int width, Graphics graphics) {
 		// The box is 16 pixels high, taken from row 34 of the display image. wide picks the cell
 		// at x 0, used 115 wide, or the one at x 115, used 49 wide.
 		int x = (screenWidth >> 1) - (width >> 1);
@@ -5406,7 +5406,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			drawScreen(graphics);
 			if (screen == 14 && cheatFlash
 					&& System.currentTimeMillis() - stateStartTime < 2000L) {
-				int a1 = drawHeader(true, 115, graphics);
+				int a1 = drawMessageBox(true, 115, graphics);
 				int cx = (screenWidth >> 1) - 57;
 				drawTextLine(144, 1, 0, cx + 6, a1 + 2, 20, graphics);
 				drawTextLine(cheatEnabled ? 71 : 72, 1, 0, cx + 115 - 6, a1 + 2, 24, graphics);
@@ -5424,14 +5424,14 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			int i = packedScore >> 8 & 0xff;
 			int i1 = packedScore & 0xff;
 			if (showMessage) {
-				int a1 = drawHeader(true, 115, graphics);
+				int a1 = drawMessageBox(true, 115, graphics);
 				if (!tiebreakActive) {
 					drawTextLine(84, 1, 0, screenWidth >> 1, a1 + 2, 17, graphics);
 				} else {
 					drawTextLine(85, 1, 0, screenWidth >> 1, a1 + 2, 17, graphics);
 				}
 			} else if (i == 3 && i1 == 3) {
-				int a1 = drawHeader(true, 115, graphics);
+				int a1 = drawMessageBox(true, 115, graphics);
 				drawTextLine(86, 1, 0, screenWidth >> 1, a1 + 2, 17, graphics);
 			}
 		}
@@ -5485,9 +5485,9 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			// Outcomes 3 and 4 use the wide box and the others the narrow one; outcomes 0 to 4
 			// show texts 79 to 83.
 			if (lastOutcome != 4 && lastOutcome != 3) {
-				a1 = drawHeader(false, 49, graphics);
+				a1 = drawMessageBox(false, 49, graphics);
 			} else {
-				a1 = drawHeader(true, 115, graphics);
+				a1 = drawMessageBox(true, 115, graphics);
 			}
 			switch (lastOutcome) {
 			case 0:
@@ -5504,7 +5504,7 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		// The final result is drawn over whatever phase is showing while matchOver is set.
 		if (matchOver) {
 			drawScoreboard(false, graphics);
-			int a1 = drawHeader(true, 115, graphics);
+			int a1 = drawMessageBox(true, 115, graphics);
 			if (lastOutcome == 5) {
 				drawTextLine(87, 1, 0, screenWidth >> 1, a1 + 2, 17, graphics);
 			} else {
