@@ -3458,17 +3458,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 					engine.resetRally();
 					// As at every other point start, the engine receives the games summed over the
 					// sets played, or the tiebreak points in a tiebreak.
-					int myGames = 0;
-					int oppGames = 0;
-					for (int set = 0; set <= setIndex; set++) {
-						myGames += setScores[set] >> 8 & 0xff;
-						oppGames += setScores[set] & 0xff;
-					}
-					if (tiebreakActive) {
-						myGames = tiebreakScore >> 8 & 0xff;
-						oppGames = tiebreakScore & 0xff;
-					}
-					engine.startPoint(myGames, oppGames, server, false);
+					int games = tiebreakActive ? tiebreakScore : gamesPlayed();
+					engine.startPoint(games >> 8 & 0xff, games & 0xff, server, false);
 				}
 				textStrings = null;
 				System.gc();
@@ -4325,14 +4316,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 		engine.setOpponentSpeed(speedMode);
 		engine.resetRally();
 		boolean advance = engine.players[server].serveSide == 0;
-		int myGames = 0;
-		int oppGames = 0;
-		// The engine receives the games summed over all sets played so far.
-		for (int set = 0; set <= setIndex; set++) {
-			myGames += setScores[set] >> 8 & 0xff;
-			oppGames += setScores[set] & 0xff;
-		}
-		engine.startPoint(myGames, oppGames, server, advance);
+		int games = gamesPlayed();
+		engine.startPoint(games >> 8, games & 0xff, server, advance);
 		showMessage = false;
 		// Phase 6 waits for a key before play starts; lastOutcome 7 means no result yet.
 		phase = 6;
@@ -4593,13 +4578,8 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 	private void scorePoint(byte winner, byte set) {
 		if (winner == 4) {
 			engine.resetRally();
-			int myGames = 0;
-			int oppGames = 0;
-			for (int i = 0; i <= setIndex; i++) {
-				myGames += setScores[i] >> 8 & 0xff;
-				oppGames += setScores[i] & 0xff;
-			}
-			engine.startPoint(myGames, oppGames, server, false);
+			int games = gamesPlayed();
+			engine.startPoint(games >> 8, games & 0xff, server, false);
 			lastOutcome = 7;
 			return;
 		}
@@ -4766,18 +4746,27 @@ public final class TennisCanvas extends GameCanvas implements Runnable
 			side2Serving = true;
 		}
 		engine.resetRally();
+		int games = gamesPlayed();
+
+		if (tiebreakActive) {
+			engine.startPoint(tiebreakScore >> 8 & 0xff, tiebreakScore & 0xff, server, true);
+			return;
+		}
+		engine.startPoint(games >> 8, games & 0xff, server, true);
+	}
+
+	/**
+	 * Sums the games over the sets played so far, which the engine receives at each point start
+	 * @return the sums, packed as (player << 8 | opponent)
+	 */
+	private int gamesPlayed() {
 		int myGames = 0;
 		int oppGames = 0;
 		for (int set = 0; set <= setIndex; set++) {
 			myGames += setScores[set] >> 8 & 0xff;
 			oppGames += setScores[set] & 0xff;
 		}
-
-		if (tiebreakActive) {
-			engine.startPoint(tiebreakScore >> 8 & 0xff, tiebreakScore & 0xff, server, true);
-			return;
-		}
-		engine.startPoint(myGames, oppGames, server, true);
+		return myGames << 8 | oppGames;
 	}
 
 	/**
